@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Represents a displayable screen/level in the game
+ */
+public interface GameScreen {
+   /**
+    * Runs when this screen is selected as current game screen or taken back after some other screen
+    */
+   public void enter();
+
+   /**
+    * Runs when some other screen is selected as current game screen instead of this
+    */
+   public void exit();
+
+   /**
+    * Called when current game screen (previously selected by selectScreen()) needs to be updated
+    */
+   public void update(int frameDeltaMs, int totalTimeMs);
+
+   /**
+    * Called when game needs to redraw itself
+    * @param g           graphics context to render to
+    * @param canvasSize  whether the whole screen must be redrawn
+    */
+   public void paint(Graphics g, boolean canvasSize);
+
+   /**
+    * Called when a key has been pressed
+    */
+   public void onKey(int keyCode, int gameAction);
+
+   /**
+    * Called when a command has been selected
+    */
+   public void handleCommand(Command cmd);
+}
