@@ -145,7 +145,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
          paused = false;
          
          if (mode != M_INIT) {
-            DialogUi.setSelection(0);
+            DialogUi.moveCursor(0);
          }
          
       } catch (Throwable exn) {
@@ -353,7 +353,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
             if (keycode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
                if (SettingsStore.selectedIndex < levelCount - 1) {
                   ++SettingsStore.selectedIndex;
-                  DialogUi.setSelection(1);
+                  DialogUi.moveCursor(1);
                   canvas.clearSoftKey(itemCommand);
 
                   itemCommand = new Command(levelNames[SettingsStore.selectedIndex],
@@ -365,7 +365,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
                if (SettingsStore.selectedIndex > 0) {
                   --SettingsStore.selectedIndex;
 
-                  DialogUi.setSelection(-1);
+                  DialogUi.moveCursor(-1);
                   canvas.clearSoftKey(itemCommand);
 
                   itemCommand = new Command(levelNames[SettingsStore.selectedIndex], Command.OK, 1);
@@ -389,7 +389,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
     * Runs the startup sequence: language selection, music question and game */
    private boolean updateState(int deltaTime, int time) {
       boolean repaint = true;
-      DialogUi.setSelection(0);
+      DialogUi.moveCursor(0);
       switch (mode) {
          case M_INIT:
             enterMenu();
@@ -402,29 +402,29 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
                   String[] names = StringResources.getLocales();
                   levelNames = new String[levelCount];
                   for (int i = 0; i < levelCount; i++) {
-                     StringResources.setLocale(i);
+                     StringResources.loadLocale(i);
                      levelNames[i] = StringResources.getString(4);
                   }
-                  DialogUi.openList(names.length, null, "", 1, 0, 0, screenWidth, screenHeight, null);
+                  DialogUi.beginList(names.length, null, "", 1, 0, 0, screenWidth, screenHeight, null);
                   for (int i = 0; i < names.length; i++) {
-                     DialogUi.setItem(i, null, names[i], 0);
+                     DialogUi.addItem(i, null, names[i], 0);
                   }
-                  SettingsStore.selectedIndex = StringResources.getDefaultLocale();
+                  SettingsStore.selectedIndex = StringResources.findLocaleIndex();
                   if (SettingsStore.selectedIndex == -1) {
                      SettingsStore.selectedIndex = 0;
                   }
                   itemCommand = new Command(levelNames[SettingsStore.selectedIndex], Command.OK, 1);
                   canvas.setSoftKey(itemCommand, null);
-                  DialogUi.setSelection(0);
+                  DialogUi.moveCursor(0);
                   namesLoaded = true;
                   break;
                }
                if (pendingCommand != null) {
                   if (pendingCommand == itemCommand) {
-                     DialogUi.close();
+                     DialogUi.closeDialog();
                      canvas.clearSoftKey(itemCommand);
                      itemCommand = null;
-                     StringResources.setLocale(SettingsStore.selectedIndex);
+                     StringResources.loadLocale(SettingsStore.selectedIndex);
                      SettingsStore.setSetting(2, SettingsStore.selectedIndex);
                      mode = M_ASK_MUSIC;
                   }
@@ -440,8 +440,8 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
                exitCommand = new Command(StringResources.getString(10), Command.CANCEL, 1);
                canvas.setSoftKey(itemCommand, null);
                canvas.setSoftKey(exitCommand, null);
-               Image image = StringResources.getImage(0);
-               DialogUi.openMessage(image, "", 1, 0, 0, screenWidth, screenHeight, null);
+               Image image = StringResources.loadImage(0);
+               DialogUi.openDialog(image, "", 1, 0, 0, screenWidth, screenHeight, null);
                DialogUi.setText(StringResources.getString(11));
                resourcesLoaded = true;
                break;
@@ -458,7 +458,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
                      music.setEnabled(false);
                   }
                }
-               DialogUi.close();
+               DialogUi.closeDialog();
                canvas.clearSoftKey(itemCommand);
                canvas.clearSoftKey(exitCommand);
                itemCommand = null;

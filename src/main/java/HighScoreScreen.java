@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * 
  */
 
-public final class HighScoreScreen implements GameScene
+public final class HighScoreScreen implements GameScreen
 {
 	private String names[][] = null;
 	private int scores[][][] = null;
@@ -69,7 +69,7 @@ public final class HighScoreScreen implements GameScene
 
 		Display.getDisplay(midlet);
 		/* Create high score table */
-		levels = midlet.getLevelTable();
+		levels = midlet.getTables();
 		this.names = new String[levels.length][4];
 		int arraySize = levels[0].length-1;
 		if (arraySize==0) {arraySize=1;}
@@ -78,9 +78,9 @@ public final class HighScoreScreen implements GameScene
 		try {
 			/* Check for high scores */
 			DataInputStream dis;
-			if ((dis=GameData.openRecord("HoF"))==null)
+			if ((dis=SettingsStore.openRecord("HoF"))==null)
 			{
-				GameData.closeStreams();
+				SettingsStore.closeStreams();
 				
 				/* If there's no high score, initialize and save */
 				playerName="PLAYER";
@@ -96,7 +96,7 @@ public final class HighScoreScreen implements GameScene
 			else
 			{
 				dis.close();
-				GameData.closeStreams();
+				SettingsStore.closeStreams();
 			}
 	
 			/* If high score has been recorded, load it */
@@ -114,7 +114,7 @@ public final class HighScoreScreen implements GameScene
 	{
 		try 
 		{	
-			DataOutputStream dos = GameData.beginWrite("HoF");
+			DataOutputStream dos = SettingsStore.beginWrite("HoF");
 			dos.writeUTF(playerName);
 			for (int level = 0; level < levels.length; level++)
 			{
@@ -125,7 +125,7 @@ public final class HighScoreScreen implements GameScene
 				}
 			}
 			dos.close();
-			GameData.closeStreams();
+			SettingsStore.closeStreams();
 			return;
 		}
  		catch(Exception e) 
@@ -180,10 +180,10 @@ public final class HighScoreScreen implements GameScene
 			if (levels.length != 1) 
 			{
 				int n = levels.length;
-				DialogUi.openListDialog(n, null, StringResources.getString(107), 0, 0, 0, -1, -1, null);
+				DialogUi.beginList(n, null, StringResources.getString(107), 0, 0, 0, -1, -1, null);
 				for(int i = 0; i < n; i++) 
 				{
-					DialogUi.setListItem(i, null, StringResources.getString(levels[i][0]), 0);
+					DialogUi.addItem(i, null, StringResources.getString(levels[i][0]), 0);
 				}
 				nextState = -2;
 				
@@ -202,7 +202,7 @@ public final class HighScoreScreen implements GameScene
 		else if (state == 6)
 		{
 			DialogUi.openDialog(null, StringResources.getString(109), 0, 0, 0, -1, -1, null);
-			GameData.setString(0, playerName); 
+			SettingsStore.setString(0, playerName); 
 			firstCommand = new Command(StringResources.getString(5), Command.OK, 1);
 			commands = new Command[] {firstCommand};
 			navigator.open(3, 0, commands);
@@ -257,7 +257,7 @@ public final class HighScoreScreen implements GameScene
 	/** Applies the result of the previous state */
 	private void restoreState() 
     {
-		int selected = GameData.selectedIndex;
+		int selected = SettingsStore.selectedIndex;
 		switch(prevState)
 		{
 			case 5: 
@@ -267,7 +267,7 @@ public final class HighScoreScreen implements GameScene
 				break;
 			case 6:
 				state = 4;
-				playerName = GameData.getString(0); 
+				playerName = SettingsStore.getString(0); 
 				insertScore(newScore, playerName);
 				break;
 		}
@@ -279,7 +279,7 @@ public final class HighScoreScreen implements GameScene
     {
 		try 
 		{
-			DataInputStream dis = GameData.openRecord("HoF");
+			DataInputStream dis = SettingsStore.openRecord("HoF");
 			playerName = dis.readUTF();
 			for (int level = 0; level < levels.length; level++)
 			{
@@ -290,7 +290,7 @@ public final class HighScoreScreen implements GameScene
 				}
 			}
 			dis.close();
-			GameData.closeStreams();
+			SettingsStore.closeStreams();
 		} 
 		catch(Exception e) {return;}
 	}
@@ -330,7 +330,7 @@ public final class HighScoreScreen implements GameScene
 			b.append((i+1)+".");
 			for(int k=0;k<scores[level][i].length;k++)
 			{
-				b.append("  "+midlet.lookupText(level, k, scores[level][i][k]));
+				b.append("  "+midlet.getText(level, k, scores[level][i][k]));
 			}
 			if (i<2){b.append("\\n");} //add new line unless on the last iteration of the loop
 		}
@@ -385,7 +385,7 @@ public final class HighScoreScreen implements GameScene
 
 
 
-	public final void applyPending() 
+	public final void enter() 
 	{
 		if (pendingAction != 0) 
 		{
@@ -399,13 +399,13 @@ public final class HighScoreScreen implements GameScene
 	/**
 	 * Switches to the level selection if setting 10 has been set to 1.
 	 */
-	public final void checkReset()
+	public final void exit()
 	{
-		if (GameData.getSetting(10) == 1) 
+		if (SettingsStore.getSetting(10) == 1) 
 		{ 
 			showNewScore = false;
 			state = 5;
-			GameData.setSetting(10, 0);		
+			SettingsStore.setSetting(10, 0);		
 		}
 	}
 
@@ -414,7 +414,7 @@ public final class HighScoreScreen implements GameScene
 	 * @param keyCode Code of the key
 	 * @param kind Kind of input
 	 */		
-	public final void onKey(int keyCode, int kind) 
+	public final void update(int keyCode, int kind) 
     {
 		if (state != 0) 
         { //when UI is on it's way out
@@ -447,7 +447,7 @@ public final class HighScoreScreen implements GameScene
 	 * @param keyCode Code of the key
 	 * @param kind Release kind
 	 */
-	public final void onKeyUp(int keyCode, int kind) 
+	public final void onKey(int keyCode, int kind) 
     {	
 		if ((keyCode == 53 || kind == 8) && prevState != 6)
         {
@@ -460,7 +460,7 @@ public final class HighScoreScreen implements GameScene
 	}
 
 	/** Handle commands */
-	public final void onCommand (Command c) 
+	public final void handleCommand(Command c) 
     {
 		switch(c.getCommandType()) 
         {
@@ -479,6 +479,12 @@ public final class HighScoreScreen implements GameScene
                 back = true;
             	return;
 		}
+	}
+
+	/** Token for the More-games link: the best kept city score */
+	public final int getToken()
+	{
+		return scores[0][0][0];
 	}
 
 	/** Get title */

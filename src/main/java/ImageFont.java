@@ -149,7 +149,7 @@ public final class ImageFont {
    /**
     * Calculates height of lines in pixels
     */
-   public final int lineHeight() {
+   public final int getHeight() {
       if (fontImage == null) {
          return fallbackFont.getHeight();
       }

@@ -259,7 +259,7 @@ implements GameScreen
 				itemIndexes[i] = readNumber(2);
 			}
 
-			DialogUi.beginScreen(background, title, size, 0, 0, -1, -1, null);
+			DialogUi.openDialog(background, title, size, 0, 0, -1, -1, null);
 			DialogUi.setText(caption);
 		}
 

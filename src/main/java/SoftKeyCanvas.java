@@ -23,7 +23,7 @@ public final class SoftKeyCanvas extends FullCanvas
     {
         try
         {
-            midlet.paintScreen(g);
+            midlet.paintFrame(g);
             drawSoftKeys(g);
         }
         catch (Throwable ignored) {}
@@ -37,15 +37,15 @@ public final class SoftKeyCanvas extends FullCanvas
             if (code == -6)
             {
                 if (leftCommand != null)
-                    midlet.handleCommand(leftCommand);
+                    midlet.onCommand(leftCommand);
             }
             else if (code == -7)
             {
                 if (rightCommand != null)
-                    midlet.handleCommand(rightCommand);
+                    midlet.onCommand(rightCommand);
             }
             else if (code != -11 && code != -12)
-                midlet.keyPressed(code);
+                midlet.onKeyPressed(code);
         }
         catch (Throwable ignored) {}
     }
@@ -56,7 +56,7 @@ public final class SoftKeyCanvas extends FullCanvas
         try
         {
             if (code != -6 && code != -7)
-                midlet.keyRepeated(code); 
+                midlet.onKeyRepeated(code); 
         }
         catch (Throwable ignored) {}
     }
@@ -67,7 +67,7 @@ public final class SoftKeyCanvas extends FullCanvas
         try
         {
             if (code != -6 && code != -7)
-                midlet.keyReleased(code);
+                midlet.onKeyReleased(code);
         }
         catch (Throwable ignored) {}
     }

@@ -57,7 +57,7 @@ public final class StringResources extends Object {
 			resourceOffset = resourceIndex.length*4;
 			nextStringIndex = -2;
 			localizedIndex = new int[115];
-			int index = GameData.getSetting(2);
+			int index = SettingsStore.getSetting(2);
 			loadLocale(index);
 			
 		}
