@@ -93,7 +93,7 @@ public class StartupTest {
       house = Phone.start();
       Phone.waitFor(new Phone.Check() {
          public boolean holds() throws Exception {
-            return house.mode == 2;
+            return Phone.field(house, "resourcesLoaded").equals(Boolean.TRUE);
          }
       });
       assertNull(house.levelNames);
