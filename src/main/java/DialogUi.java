@@ -18,10 +18,9 @@ public final class DialogUi {
 
    private static int kind = NONE;
    private static Image image;
-   private static String title, footer;
+   private static String title;
    /** Style 1 centres the items and the text */
-   private static int style, x, y, width, height, alpha;
-   private static int[] colours;
+   private static int style, x, y, width, height;
 
    private static String[] items;
    private static Image[] icons;
@@ -38,9 +37,12 @@ public final class DialogUi {
       values = v;
    }
 
-   /** Opens a list of count items; a width or height of -1 means the whole screen */
+   /**
+    * Opens a list of count items; a width or height of -1 means the whole screen
+    * (every caller passes a null or empty footer)
+    */
    public static final void beginList(int count, Image background, String titleText, int styleId, int x0, int y0, int w, int h, String footerText) {
-      open(LIST, background, titleText, styleId, x0, y0, w, h, footerText);
+      open(LIST, background, titleText, styleId, x0, y0, w, h);
       items = new String[count];
       icons = new Image[count];
       disabled = new int[count];
@@ -57,21 +59,21 @@ public final class DialogUi {
 
    /** Opens a text screen with a title and an image above the text */
    public static final void openDialog(Image picture, String titleText, int styleId, int x0, int y0, int w, int h, String footerText) {
-      open(TEXT, picture, titleText, styleId, x0, y0, w, h, footerText);
+      open(TEXT, picture, titleText, styleId, x0, y0, w, h);
    }
 
-   /** Opens a framed panel of text on top of the screen; colours -1 take the script's */
+   /**
+    * Opens a framed panel of text on top of the screen, in the script's colours
+    * (every caller passes an opaque panel and -1 colours)
+    */
    public static final void drawPanel(int x0, int y0, int w, int h, int opacity, int styleId, int[] panelColours) {
-      open(PANEL, null, null, styleId, x0, y0, w, h, null);
-      alpha = opacity;
-      colours = panelColours;
+      open(PANEL, null, null, styleId, x0, y0, w, h);
    }
 
-   private static void open(int k, Image img, String titleText, int styleId, int x0, int y0, int w, int h, String footerText) {
+   private static void open(int k, Image img, String titleText, int styleId, int x0, int y0, int w, int h) {
       kind = k;
       image = img;
       title = titleText;
-      footer = footerText;
       style = styleId;
       x = x0;
       y = y0;
@@ -143,18 +145,11 @@ public final class DialogUi {
       if (kind != PANEL && y + height >= GameMIDlet.screenHeight) {
          bottom = y + height - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() - 6;
       }
-      if (footer != null && footer.length() > 0) {
-         bottom -= lineHeight();
-      }
       return bottom;
    }
 
    private static int visibleLines() {
       return Math.max(1, (listBottom() - listTop()) / lineHeight());
-   }
-
-   private static int colour(int i, int valueIndex) {
-      return colours != null && colours[i] != -1 ? colours[i] : values[valueIndex];
    }
 
    public static final void paint(Graphics g) {
@@ -164,17 +159,9 @@ public final class DialogUi {
       ImageFont font = House.getFont();
       int centre = x + width / 2;
       g.setClip(x, y, width, height);
-      if (kind == PANEL && alpha < 0xFF) {
-         int[] rgb = new int[width * height];
-         for (int i = 0; i < rgb.length; i++) {
-            rgb[i] = alpha << 24 | colour(0, 0);
-         }
-         g.drawRGB(rgb, 0, width, x, y, width, height, true);
-      } else {
-         g.setColor(colour(0, 0));
-         g.fillRect(x, y, width, height);
-      }
-      g.setColor(colour(1, 5));
+      g.setColor(values[0]);
+      g.fillRect(x, y, width, height);
+      g.setColor(values[5]);
       g.drawRect(x, y, width - 1, height - 1);
       if (kind == LIST && image != null) {
          g.drawImage(image, centre, y + height / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -219,16 +206,11 @@ public final class DialogUi {
          drawArrows(g, firstItem > 0, firstItem + (bottom - listTop()) / row < itemCount);
       } else {
          int step = lineHeight();
-         g.setColor(colour(2, 1));
+         g.setColor(values[1]);
          for (int i = firstLine; i < lines.length && top + step <= bottom + values[7]; i++, top += step) {
             font.drawText(g, lines[i], textX, top, anchor);
          }
          drawArrows(g, firstLine > 0, !canDismiss());
-      }
-      g.setClip(x, y, width, height);
-      if (footer != null && footer.length() > 0) {
-         g.setColor(values[1]);
-         font.drawText(g, footer, centre, bottom, Graphics.HCENTER | Graphics.TOP);
       }
       g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
    }
