@@ -1,5 +1,3 @@
-import java.awt.AlphaComposite;
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -7,16 +5,13 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
-import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -76,15 +71,12 @@ public class DataGen {
 
     // -------------------------------------------------------------- resources
 
-    /** Colours of the four building types (light, dark), as the city screen draws them. */
-    static final int[] TILE_LIGHT = { -12357161, -2024952, -15618292, -2449664 };
-    static final int[] TILE_DARK = { -16044658, -8122095, -16491520, -11520000 };
-    /** Outline, frame and highlight colours of the city's panels. */
-    static final int PANEL_DARK = -15463412, PANEL_MID = -8556946, PANEL_LIGHT = -1318431;
+    /** Colours of the four building types, as the city screen draws them. */
+    static final int[] TILE_COLORS = { -12357161, -2024952, -15618292, -2449664 };
 
     static void writeResources() throws Exception {
         Map<Integer, byte[]> res = new TreeMap<>();
-        res.put(0, png(musicIcon()));
+        res.put(0, png(placeholder(48, 48, 0xF8E0A0)));
         Glyphs glyphs = glyphSheet("DejaVu Sans", 11);
         res.put(1, png(glyphs.sheet));
         res.put(2, glyphs.metrics);
@@ -93,18 +85,20 @@ public class DataGen {
         res.put(15, png(digitStrip(5, 7, 0, "0123456789: /", narrow, 0xFFF4C0)));
         res.put(16, png(digitStrip(7, 11, 1, "0123456789+", new Font("DejaVu Sans Mono", Font.BOLD, 12), 0x202020)));
         res.put(17, png(digitStrip(7, 11, 1, "0123456789-", new Font("DejaVu Sans Mono", Font.BOLD, 12), 0xD01010)));
-        res.put(21, png(wallImage()));
-        res.put(22, png(barImage()));
-        res.put(23, png(coinImage()));
-        res.put(24, png(vehicleImage()));
+        // CityScreen's art as plain placeholders, in the sizes and frame layouts its drawing code reads;
+        // each building type has four frames 17 wide, one per direction.
+        res.put(21, png(placeholder(12, 38, 0x7D6E6E)));
+        res.put(22, png(placeholder(60, 11, 0xFFD820)));
+        res.put(23, png(placeholder(44, 20, 0xF8F0D8)));
+        res.put(24, png(placeholder(28, 22, 0xE06010)));
         int[] buildingHeights = { 16, 18, 22, 20 };
         for (int type = 0; type < 4; type++)
-            res.put(25 + type, png(buildingImage(type, buildingHeights[type])));
+            res.put(25 + type, png(placeholder(4 * 17, buildingHeights[type], TILE_COLORS[type])));
         res.put(29, png(cursorImage()));
-        res.put(30, png(explosionImage()));
-        res.put(31, png(failImage()));
+        res.put(30, png(placeholder(192, 30, 0xC0A080)));
+        res.put(31, png(placeholder(192, 28, 0xF02020)));
         for (int product = 0; product < 9; product++)
-            res.put(71 + product, png(productIcon(product)));
+            res.put(71 + product, png(placeholder(24, 24, 0x2060E0)));
 
         int[] index = new int[91];
         Arrays.fill(index, -1);
@@ -120,34 +114,9 @@ public class DataGen {
         save("r0", file.add(data.bytes()).bytes());
     }
 
-    /** PNG bytes; images with at most 256 colours are written with a palette. */
     static byte[] png(BufferedImage image) throws IOException {
-        int w = image.getWidth(), h = image.getHeight();
-        LinkedHashMap<Integer, Integer> palette = new LinkedHashMap<>();
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++) {
-                int argb = image.getRGB(x, y);
-                palette.putIfAbsent((argb >>> 24) == 0 ? 0 : argb, palette.size());
-            }
-        BufferedImage out = image;
-        if (palette.size() <= 256) {
-            int n = palette.size();
-            byte[] r = new byte[n], g = new byte[n], b = new byte[n], a = new byte[n];
-            palette.forEach((color, i) -> {
-                int argb = color;
-                a[i] = (byte) (argb >>> 24); r[i] = (byte) (argb >> 16); g[i] = (byte) (argb >> 8); b[i] = (byte) argb;
-            });
-            int bits = n <= 2 ? 1 : n <= 4 ? 2 : n <= 16 ? 4 : 8;
-            IndexColorModel model = new IndexColorModel(bits, n, r, g, b, a);
-            out = new BufferedImage(w, h, bits == 8 ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_BYTE_BINARY, model);
-            for (int y = 0; y < h; y++)
-                for (int x = 0; x < w; x++) {
-                    int argb = image.getRGB(x, y);
-                    out.getRaster().setSample(x, y, 0, palette.get((argb >>> 24) == 0 ? 0 : argb));
-                }
-        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(out, "png", bytes);
+        ImageIO.write(image, "png", bytes);
         return bytes.toByteArray();
     }
 
@@ -166,47 +135,12 @@ public class DataGen {
         return new Color(rgb);
     }
 
-    static int darker(int rgb) {
-        return (rgb & 0xFFFFFF) >> 1 & 0x7F7F7F;
-    }
-
-    /** A filled rectangle with a 1-px outline in a darker shade. */
-    static void block(Graphics2D g, int x, int y, int w, int h, int fill) {
-        g.setColor(rgb(darker(fill)));
-        g.fillRect(x, y, w, h);
-        g.setColor(rgb(fill));
-        g.fillRect(x + 1, y + 1, w - 2, h - 2);
-    }
-
-    /** A filled circle with a 1-px outline in a darker shade. */
-    static void disc(Graphics2D g, int x, int y, int d, int fill) {
-        g.setColor(rgb(fill));
-        g.fillOval(x, y, d, d);
-        g.setColor(rgb(darker(fill)));
-        g.drawOval(x, y, d - 1, d - 1);
-    }
-
-    static void polygon(Graphics2D g, int fill, int... xy) {
-        int n = xy.length / 2;
-        int[] xs = new int[n], ys = new int[n];
-        for (int i = 0; i < n; i++) { xs[i] = xy[2 * i]; ys[i] = xy[2 * i + 1]; }
-        g.setColor(rgb(fill));
-        g.fillPolygon(xs, ys, n);
-        g.setColor(rgb(darker(fill)));
-        g.drawPolygon(xs, ys, n);
-    }
-
-    /** 48x48: a note in a round frame, shown above the music question. */
-    static BufferedImage musicIcon() {
-        BufferedImage im = image(48, 48);
+    /** A w x h rectangle filled in one colour: a placeholder for art that no file holds. */
+    static BufferedImage placeholder(int w, int h, int rgb) {
+        BufferedImage im = image(w, h);
         Graphics2D g = pen(im);
-        disc(g, 2, 2, 44, 0xF8E0A0);
-        g.setColor(rgb(0x603000));
-        g.fillOval(11, 29, 10, 8);
-        g.fillOval(27, 25, 10, 8);
-        g.fillRect(19, 12, 2, 21);
-        g.fillRect(35, 8, 2, 21);
-        g.fillPolygon(new int[] { 19, 37, 37, 19 }, new int[] { 12, 8, 12, 16 }, 4);
+        g.setColor(rgb(rgb));
+        g.fillRect(0, 0, w, h);
         return im;
     }
 
@@ -249,217 +183,13 @@ public class DataGen {
         return box;
     }
 
-    /** 12x38: panel edges, three columns each: top left, top right (32 rows), bottom left, bottom right. */
-    static BufferedImage wallImage() {
-        BufferedImage im = image(12, 38);
-        Graphics2D g = pen(im);
-        int[] heights = { 32, 32, 38, 38 };
-        for (int part = 0; part < 4; part++) {
-            int x = part * 3, h = heights[part];
-            boolean left = part % 2 == 0;
-            g.setColor(rgb(PANEL_MID));
-            g.fillRect(x, 0, 3, h);
-            g.setColor(rgb(PANEL_DARK));
-            g.fillRect(left ? x : x + 2, 1, 1, h - 2);
-            g.fillRect(x, 0, 3, 1);
-            g.fillRect(x, h - 1, 3, 1);
-            g.setColor(rgb(PANEL_LIGHT));
-            g.fillRect(x + 1, 2, 1, h - 4);
-            im.setRGB(left ? x : x + 2, 0, 0);
-            im.setRGB(left ? x : x + 2, h - 1, 0);
-        }
-        return im;
-    }
-
-    /**
-     * 60x11 strip of icons, each drawn through its own clip: level star (0-10), coin (11-21),
-     * building box (22-31), grey star for level 0 (32-42), grey building box (43-52),
-     * upgrade arrow (53-59).
-     */
-    static BufferedImage barImage() {
-        BufferedImage im = image(60, 11);
-        Graphics2D g = pen(im);
-        star(g, 0, 0xFFD820);
-        disc(g, 11, 0, 11, 0xF0B020);
-        g.setColor(rgb(0x805000));
-        g.drawOval(14, 3, 4, 4);
-        smallHouse(g, 22, 0xFFFFFF);
-        star(g, 32, 0xA0A0A0);
-        smallHouse(g, 43, 0x909090);
-        polygon(g, 0x30C030, 56, 1, 59, 5, 57, 5, 57, 9, 55, 9, 55, 5, 53, 5);
-        return im;
-    }
-
-    static void star(Graphics2D g, int x, int fill) {
-        polygon(g, fill, x + 5, 0, x + 7, 4, x + 10, 4, x + 8, 7, x + 9, 10, x + 5, 8, x + 1, 10, x + 2, 7, x, 4, x + 3, 4);
-    }
-
-    static void smallHouse(Graphics2D g, int x, int fill) {
-        polygon(g, fill, x + 1, 5, x + 5, 1, x + 9, 5, x + 8, 5, x + 8, 10, x + 2, 10, x + 2, 5);
-    }
-
-    /** 44x20: four 11x20 frames: wheel, two rolling wheels, the counter's right end cap. */
-    static BufferedImage coinImage() {
-        BufferedImage im = image(44, 20);
-        Graphics2D g = pen(im);
-        block(g, 33, 0, 4, 20, PANEL_MID);
-        im.setRGB(36, 0, 0);
-        im.setRGB(36, 19, 0);
-        for (int f = 0; f < 3; f++) {
-            int x = f * 11;
-            block(g, x, 0, 11, 20, f == 0 ? 0xF8F0D8 : 0xFFF0A0);
-            g.setColor(rgb(0xC8B898));
-            g.fillRect(x + 1, 1, 9, 2);
-            g.fillRect(x + 1, 17, 9, 2);
-            if (f == 1 || f == 2) {
-                g.setColor(rgb(0xD0B060));
-                for (int y = 4 + f; y < 17; y += 3) g.fillRect(x + 2, y, 7, 1);
-            }
-        }
-        return im;
-    }
-
-    /** 28x22: the vehicle beside the grid, cab on the left; the carried building stands on its bed (columns 9-27). */
-    static BufferedImage vehicleImage() {
-        BufferedImage im = image(28, 22);
-        Graphics2D g = pen(im);
-        polygon(g, 0xF0C000, 9, 9, 27, 9, 25, 16, 9, 16);
-        block(g, 1, 4, 9, 13, 0xE06010);
-        block(g, 2, 6, 5, 5, 0xA0D8F0);
-        block(g, 1, 15, 26, 3, 0x606060);
-        disc(g, 3, 15, 7, 0x303030);
-        disc(g, 18, 15, 7, 0x303030);
-        return im;
-    }
-
-    /** Four frames 17 wide (one per direction: the door moves round); height by type. */
-    static BufferedImage buildingImage(int type, int h) {
-        int w = 17;
-        BufferedImage im = image(4 * w, h);
-        Graphics2D g = pen(im);
-        for (int d = 0; d < 4; d++) {
-            int x = d * w, light = TILE_LIGHT[type], dark = TILE_DARK[type];
-            switch (type) {
-                case 0 -> { block(g, x + 2, 7, 13, h - 7, light); polygon(g, dark, x + 1, 8, x + 8, 1, x + 15, 8); }
-                case 1 -> { block(g, x + 1, 5, 15, h - 5, light); block(g, x, 5, 17, 4, dark); }
-                case 2 -> {
-                    block(g, x + 3, 0, 11, h, light);
-                    g.setColor(rgb(0xC0E0FF));
-                    for (int y = 3; y < h - 6; y += 4) { g.fillRect(x + 5, y, 2, 2); g.fillRect(x + 10, y, 2, 2); }
-                }
-                default -> { block(g, x + 1, 8, 15, h - 8, light); block(g, x + 11, 0, 4, 9, dark); polygon(g, dark, x + 1, 8, x + 6, 4, x + 6, 8, x + 11, 4, x + 11, 8); }
-            }
-            int doorX = x + 3 + d * 3;
-            block(g, doorX, h - 5, 4, 5, 0x302010);
-        }
-        return im;
-    }
-
-    /** Five 21x30 corner-bracket frames: one per building type, then the placing cursor. */
+    /** Five 21x30 frames, an outline only, so that the building under the cursor stays visible. */
     static BufferedImage cursorImage() {
         BufferedImage im = image(105, 30);
         Graphics2D g = pen(im);
-        int[] colors = { TILE_LIGHT[0], TILE_LIGHT[1], TILE_LIGHT[2], TILE_LIGHT[3], 0xFFFFFF };
-        for (int f = 0; f < 5; f++) {
-            int x = f * 21;
-            g.setColor(Color.BLACK);
-            g.drawRect(x, 0, 20, 29);
-            g.drawRect(x + 2, 2, 16, 25);
-            g.setColor(rgb(colors[f]));
-            g.drawRect(x + 1, 1, 18, 27);
-            g.setComposite(AlphaComposite.Clear);
-            g.fillRect(x + 6, 0, 9, 30);
-            g.fillRect(x, 7, 21, 16);
-            g.setComposite(AlphaComposite.SrcOver);
-        }
-        return im;
-    }
-
-    /** Six 32x30 frames: a cloud growing from yellow to grey. */
-    static BufferedImage explosionImage() {
-        BufferedImage im = image(192, 30);
-        Graphics2D g = pen(im);
-        int[] colors = { 0xFFF060, 0xFFC030, 0xF08020, 0xC0A080, 0xA0A0A0, 0xC8C8C8 };
-        for (int f = 0; f < 6; f++) {
-            int d = 8 + 4 * f, x = f * 32 + (32 - d) / 2, y = (30 - d) / 2;
-            disc(g, x, y, d, colors[f]);
-            if (f >= 3) {
-                g.setComposite(AlphaComposite.Clear);
-                g.fillOval(x + 3 * (f - 2), y + 3 * (f - 2), d - 6 * (f - 2), d - 6 * (f - 2));
-                g.setComposite(AlphaComposite.SrcOver);
-            }
-        }
-        return im;
-    }
-
-    /** Six 32x28 frames: a red cross growing, then shrinking. */
-    static BufferedImage failImage() {
-        BufferedImage im = image(192, 28);
-        Graphics2D g = pen(im);
-        int[] sizes = { 6, 10, 14, 18, 14, 8 };
-        for (int f = 0; f < 6; f++) {
-            int s = sizes[f], cx = f * 32 + 16, cy = 14;
-            g.setStroke(new BasicStroke(5));
-            g.setColor(rgb(0x600000));
-            g.drawLine(cx - s / 2, cy - s / 2, cx + s / 2, cy + s / 2);
-            g.drawLine(cx - s / 2, cy + s / 2, cx + s / 2, cy - s / 2);
-            g.setStroke(new BasicStroke(3));
-            g.setColor(rgb(f < 4 ? 0xF02020 : 0xC06060));
-            g.drawLine(cx - s / 2, cy - s / 2, cx + s / 2, cy + s / 2);
-            g.drawLine(cx - s / 2, cy + s / 2, cx + s / 2, cy - s / 2);
-        }
-        return im;
-    }
-
-    /** 24x24 icons of the nine products, in the order of strings 70-78. */
-    static BufferedImage productIcon(int product) {
-        BufferedImage im = image(24, 24);
-        Graphics2D g = pen(im);
-        switch (product) {
-            case 0 -> { // bread
-                g.setColor(rgb(0x805020)); g.fillRoundRect(2, 7, 20, 12, 10, 10);
-                g.setColor(rgb(0xD89850)); g.fillRoundRect(3, 8, 18, 10, 9, 9);
-                g.setColor(rgb(0x805020)); for (int x = 7; x < 19; x += 4) g.drawLine(x, 10, x - 2, 15);
-            }
-            case 1 -> { // shoe
-                polygon(g, 0x8B4513, 3, 6, 9, 6, 10, 12, 19, 14, 21, 17, 21, 19, 3, 19);
-                block(g, 3, 18, 19, 3, 0x303030);
-            }
-            case 2 -> { // chair
-                block(g, 5, 2, 4, 17, 0xB06820); block(g, 5, 12, 14, 3, 0xB06820);
-                block(g, 16, 12, 3, 10, 0xB06820); block(g, 5, 15, 3, 7, 0xB06820);
-            }
-            case 3 -> { // bicycle
-                g.setStroke(new BasicStroke(2)); g.setColor(rgb(0x202020));
-                g.drawOval(1, 11, 9, 9); g.drawOval(14, 11, 9, 9);
-                g.setColor(rgb(0xD02020)); g.drawLine(5, 15, 11, 8); g.drawLine(11, 8, 18, 15); g.drawLine(5, 15, 12, 15); g.drawLine(12, 15, 11, 8);
-                g.drawLine(11, 8, 10, 6); g.drawLine(17, 7, 18, 15);
-            }
-            case 4 -> { // radio
-                g.setColor(rgb(0x202020)); g.drawLine(16, 2, 19, 8);
-                block(g, 2, 8, 20, 13, 0x9A6A3A); disc(g, 4, 10, 9, 0x404040); block(g, 15, 11, 5, 3, 0xF0E0A0);
-            }
-            case 5 -> { // car
-                polygon(g, 0x2060E0, 6, 8, 16, 8, 19, 12, 22, 13, 22, 18, 2, 18, 2, 13, 4, 12);
-                block(g, 8, 9, 4, 3, 0xC0E8FF); block(g, 13, 9, 4, 3, 0xC0E8FF);
-                disc(g, 4, 15, 6, 0x202020); disc(g, 15, 15, 6, 0x202020);
-            }
-            case 6 -> { // television
-                g.setColor(rgb(0x202020)); g.drawLine(8, 1, 12, 5); g.drawLine(16, 1, 12, 5);
-                block(g, 2, 5, 20, 15, 0x505050); block(g, 4, 7, 13, 11, 0x60C0F0);
-                block(g, 18, 8, 2, 2, 0xF0F0F0); block(g, 5, 20, 3, 3, 0x505050); block(g, 16, 20, 3, 3, 0x505050);
-            }
-            case 7 -> { // computer
-                block(g, 3, 2, 18, 13, 0xD8D8D0); block(g, 5, 4, 14, 9, 0x2040A0);
-                block(g, 10, 15, 4, 3, 0xA0A098); block(g, 2, 18, 20, 4, 0xD8D8D0);
-            }
-            default -> { // robot
-                g.setColor(rgb(0x404040)); g.drawLine(12, 0, 12, 3);
-                disc(g, 10, 0, 4, 0xF02020);
-                block(g, 6, 3, 12, 9, 0xA8B0B8); block(g, 8, 6, 3, 3, 0x20E0F0); block(g, 13, 6, 3, 3, 0x20E0F0);
-                block(g, 5, 12, 14, 10, 0x8890A0); block(g, 2, 13, 3, 7, 0x8890A0); block(g, 19, 13, 3, 7, 0x8890A0);
-            }
-        }
+        g.setColor(Color.WHITE);
+        for (int f = 0; f < 5; f++)
+            g.drawRect(f * 21, 0, 20, 29);
         return im;
     }
 
