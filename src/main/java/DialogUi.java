@@ -139,11 +139,11 @@ public final class DialogUi {
       return top;
    }
 
-   /** Bottom of the items or the text, leaving the soft-key row free on full-height screens */
+   /** Bottom of the items or the text, leaving the soft-key row (SoftKeyCanvas's label font) free on full-height screens */
    private static int listBottom() {
       int bottom = y + height - values[8];
       if (kind != PANEL && y + height >= GameMIDlet.screenHeight) {
-         bottom = y + height - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() - 6;
+         bottom = y + height - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() - 6;
       }
       return bottom;
    }
