@@ -92,7 +92,7 @@ public final class DialogUi {
    /** Keeps the highlighted item in view, or scrolls the text by delta lines */
    public static final void moveCursor(int delta) {
       if (kind == LIST) {
-         int shown = Math.max(1, (listBottom() - listTop()) / rowHeight());
+         int shown = visibleItems();
          int selected = SettingsStore.selectedIndex;
          if (selected < firstItem) {
             firstItem = selected;
@@ -146,6 +146,10 @@ public final class DialogUi {
          bottom = y + height - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() - 6;
       }
       return bottom;
+   }
+
+   private static int visibleItems() {
+      return Math.max(1, (listBottom() - listTop()) / rowHeight());
    }
 
    private static int visibleLines() {
@@ -203,7 +207,7 @@ public final class DialogUi {
                g.drawLine(x + values[8], textY + font.getHeight() / 2, x + width - values[8], textY + font.getHeight() / 2);
             }
          }
-         drawArrows(g, firstItem > 0, firstItem + (bottom - listTop()) / row < itemCount);
+         drawArrows(g, firstItem > 0, firstItem + visibleItems() < itemCount);
       } else {
          int step = lineHeight();
          g.setColor(values[1]);
