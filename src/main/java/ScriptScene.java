@@ -100,6 +100,10 @@ implements GameScreen
 			return;
 		}
 
+		if(dataStream != null)
+			try {
+				dataStream.close();
+			} catch(Exception e) {}
 		dataStream = new DataInputStream(getClass().getResourceAsStream("m"));
 		readNumber(-(screenId * 2 - 1));
 		int scriptLength = readNumber(3);
@@ -174,7 +178,7 @@ implements GameScreen
 					DialogUi.addItem(i, null, locales[i], 0);
 					++itemCount;
 				}
-				SettingsStore.selectedIndex = SettingsStore.getSetting(2);
+				SettingsStore.selectedIndex = SettingsStore.scores[SettingsStore.getScreenId() - 1] = SettingsStore.getSetting(2);
 				DialogUi.moveCursor(0);
 			} else {
 				int n = readNumber(2);
