@@ -97,7 +97,7 @@ public final class StringResources extends Object {
 					dis = openResource(index);
 				}
 				returnValue = new byte[resourceSize(index)];
-				dis.read(returnValue);
+				dis.readFully(returnValue);
 				if ((index&0x80000000)==0) 
 				{
 					resourceOffset = resourceIndex[(index&0x7FFF)] + returnValue.length;
@@ -241,6 +241,7 @@ public final class StringResources extends Object {
 			try {
 				int count=0;
 				InputStream i;
+				if (stringStream != null) {stringStream.close();}
 				//while there are more locale indices, keep looping.
 				while ((i=(instance.getClass()).getResourceAsStream("l"+count))!= null) 
 				{
@@ -285,6 +286,7 @@ public final class StringResources extends Object {
 			//if that's not null, try to match it to the locale files
 			if (locale != null) 
 			{
+				if (stringStream != null) {stringStream.close();}
 				while ((ins=(instance.getClass()).getResourceAsStream("l"+i))!= null) 
 				{
 					stringStream = new DataInputStream(ins);
@@ -317,6 +319,7 @@ public final class StringResources extends Object {
 		{
 			InputStream ins;
 			if ((ins = (instance.getClass()).getResourceAsStream("l"+i))==null) {return;}
+			if (stringStream != null) {stringStream.close();}
 			stringStream = new DataInputStream(ins);
 			
 			stringStream.skipBytes(7);
