@@ -97,9 +97,11 @@ public final class SettingsStore {
       try {
          RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
 
-
-         recordReader = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
-         recordStore.closeRecordStore();
+         try {
+            recordReader = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+         } finally {
+            recordStore.closeRecordStore();
+         }
       } catch (Exception ex) {
          recordReader = null;
       }
@@ -158,8 +160,11 @@ public final class SettingsStore {
 
          }
          RecordStore aRs = RecordStore.openRecordStore(recordName, true);
-         aRs.addRecord(buf, 0, buf.length);
-         aRs.closeRecordStore();
+         try {
+            aRs.addRecord(buf, 0, buf.length);
+         } finally {
+            aRs.closeRecordStore();
+         }
       } catch (Exception ex) {
       }
    }
