@@ -75,6 +75,14 @@ public final class HighScoreScreen implements GameScreen
 		if (arraySize==0) {arraySize=1;}
 		newScore = new int[arraySize];
 		scores = new int[levels.length][4][arraySize];
+		/* Initialize; a high score record, or what can be read of it, replaces this */
+		playerName="PLAYER";
+		for (int j=0;j<scores.length;j++)
+			for (int k=0;k<scores[j].length;k++)
+			{
+				names[j][k] = "PLAYER";
+				for (int l=0;l<scores[j][k].length;l++) {scores[j][k][l]=0;}
+			}
 		try {
 			/* Check for high scores */
 			DataInputStream dis;
@@ -82,14 +90,7 @@ public final class HighScoreScreen implements GameScreen
 			{
 				SettingsStore.closeStreams();
 				
-				/* If there's no high score, initialize and save */
-				playerName="PLAYER";
-				for (int j=0;j<scores.length;j++)
-					for (int k=0;k<scores[j].length;k++)
-					{
-						names[j][k] = "PLAYER";
-						for (int l=0;l<scores[j][k].length;l++) {scores[j][k][l]=0;}
-					}
+				/* If there's no high score, save */
 				saveScores();
 				return;
 			}
