@@ -111,16 +111,16 @@ public final class MusicPlayer implements PlayerListener {
                 vc.setLevel(40);
             }
 
-            player.start();
-
-            synchronized (this) {
-                this.wait(1000);
-            }
-
             loopsRemaining = loops;
 
             if (loopsRemaining != -1) {
                 loopsRemaining--;
+            }
+
+            player.start();
+
+            synchronized (this) {
+                this.wait(1000);
             }
         } catch (Exception ex) {
         }
