@@ -686,7 +686,7 @@ public final class CityScreen {
 			currentStringPosition = scrollTimeBetween ;
 			pressedState += stringLinesShown ;
 				// Start displaying from the beginning
-			if( pressedState >= shownString.length + stringLinesShown ) {
+			if( pressedState >= shownString.length ) {
 				pressedState = 0 ;
 			}
 		}
