@@ -63,6 +63,7 @@ public final class Renderer3D
 					break;
 				}
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		if(world == null) {
 			return;
