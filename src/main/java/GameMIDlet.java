@@ -71,6 +71,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
          }
 
       } catch (Throwable ex) {
+         throw new RuntimeException(ex.toString());
       }
    }
    
@@ -115,6 +116,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
             started = true;
          }
       } catch (Throwable exn) {
+         throw new RuntimeException(exn.toString());
       }
    }
    protected abstract void initialize();
