@@ -11,7 +11,7 @@ public interface GameScreen {
    public void enter();
 
    /**
-    * Runs when some other screen is selected as current game screen instead of this
+    * Runs when the run loop switches to this screen from some other screen
     */
    public void exit();
 
