@@ -22,7 +22,7 @@ public final class CityScreen {
 	/** Time it takes to push the cursor to the place. */	private static final int pieceCursorPushDelta = 750 ;
 	/** Width of a cell. */									private static final int CELL_WIDTH = 26 ;
 	/** Height of a cell. */								private static final int CELL_HEIGHT = 26 ;
-	/** Time the coins start blinking. */					private static final int LEVEL_BLINK_BEFORE_PROGRESS = 300 ;
+	/** Time in ms a changed coin digit blinks. */		private static final int DIGIT_BLINK_DELTA = 300 ;
 	/** Scroll time. */										private static final int scrollTimeBetween = 2000 ;
 	/** Time that takes the cursor to slide to
 	 *  a neighbouring cell. */								private static final int SLIDE_DELTA = 150 ;
@@ -47,7 +47,7 @@ public final class CityScreen {
 	/** Type of the piece being placed. */					private static int currentPieceTypeIndex ;
 	/** Cost of the piece being placed. */					private static int pieceCost ;
 	/** Direction of the piece being placed. */				private static int pieceDirection ;
-	/** Sliding in the grid time and offsets. */			private static int slideInRows, slideDX, slideDY ;
+	/** Sliding in the grid time and offsets. */			private static int slideTimer, slideDX, slideDY ;
 	/** Building state. */									private static boolean building ;
 	/** Time left until the piece is built. */				private static int buildTimer ;
 	/** Font used by the city mode. */						private static ImageFont font ;
@@ -55,46 +55,46 @@ public final class CityScreen {
 	 *  4-7 upgraded piece descriptions,
 	 *  8-11 level needed to unlock the piece. */			private static String texts[][] ;
 	/** Text when the piece can be placed. */				private static String placeText[] ;
-	/** Text when the piece cannot be placed. */			private static String productText[] ;
+	/** Text when the piece cannot be placed. */			private static String cannotPlaceText[] ;
 	/** Text when the cursor is on the vehicle. */			private static String vehicleText[] ;
 	/** Text after building a piece. */						private static String resultText[] ;
-	/** The levels at which the menu pieces unlock. */		private static final int levelHeaders[] = { 0, 3, 6, 10 } ;
-	/** The levels at which the menu pieces upgrade. */		private static final int levelRequired[] = { 8, 12, 14, 16 } ;
+	/** The levels at which the menu pieces unlock. */		private static final int unlockLevels[] = { 0, 3, 6, 10 } ;
+	/** The levels at which the menu pieces upgrade. */		private static final int upgradeLevels[] = { 8, 12, 14, 16 } ;
 	/** The highest unlocked menu piece. */					private static int unlockedIndex ;
-	/** The highest upgraded menu piece. */					private static int currentIndexMax ;
-	/** The levels at which the products change. */			private static final int levelProgressionThreshold[] = { 0, 1, 4, 7, 9, 11, 13, 15, 18, 20 } ;
+	/** The highest upgraded menu piece. */					private static int upgradedIndex ;
+	/** The levels at which the products change. */			private static final int productLevels[] = { 0, 1, 4, 7, 9, 11, 13, 15, 18, 20 } ;
 	/** The current product. */								private static int productIndex ;
 	/** Names of the products. */							private static String productNames[] ;
 	/** Texts of different level tiers. */					private static String textTier[] ;
 	/** Texts of different menu actions. */					private static String actionTexts[] ;
 	/** A popup is shown. */								private static boolean popupScrolling ;
 	/** Tip shown. */										private static boolean tipShown[] ;
-	/** Offset of the animated path lines. */				private static int specialMessageIndicatorState ;
-	/** Number of coin digits that blink. */				private static int levelBlinkState ;
-	/** Timer of the coin blinking. */						private static int levelBlinkDigit ;
-	/** Frame of the blinking coin digits. */				private static int levelBlinkTimeDuration ;
+	/** Offset of the animated path lines. */				private static int pathAnimationState ;
+	/** Number of coin digits that blink. */				private static int blinkingDigits ;
+	/** Timer of the coin blinking. */						private static int blinkTimer ;
+	/** Frame of the blinking coin digits. */				private static int blinkFrame ;
 	/** The current icon used. */							private static Image currentIcon ;
-	/** Blink time of the selected menu option. */			private static int totalTimePast ;
-	/** The built cell already held a piece. */				private static boolean messageIsSpecialMessage ;
+	/** Blink time of the selected menu option. */			private static int menuBlinkTime ;
+	/** The built cell already held a piece. */				private static boolean replacingPiece ;
 	/** A cheat is entered. */						 		private static boolean cheatingEnabled = false ;
 	/** The cheat code pieces. */					 		private static final char cheatPieces[] = "626428826".toCharArray() ;
 	/** Piece of the cheat code used. */			 		private static int cheatPiece ;
 	/** Coins still to be added by the animation. */		private static int rewardBonus ;
 	/** The coins before adding some. */					private static int coinsBefore ;
 	/** Time of the highlight pulse. */						private static int animationTimePassed ;
-	/** Every cell holds a piece. */						private static boolean connectedWithoutToil ;
-	/** Highest connection level in the grid. */			private static int maxPieceLevel ;
+	/** Every cell holds a piece. */						private static boolean gridFull ;
+	/** Highest connection level in the grid. */			private static int maxConnectionLevel ;
 	/** The stored data changed. */							private static boolean dataChanged ;
 	/** The path index bounds. Starts with columns,
 	 * then rows, each contains: lowest
 	 * change index, highest change index. */				private static int pathIndexBounds[] ;
 	/** Number of lines that can be shown. */				private static int stringLinesShown ;
 	/** String text to show. */								private static String shownString[] ;
-	/** First shown line of the text. */					private static int pressedState ;
-	/** Time until the text scrolls. */						private static int currentStringPosition ;
-	/** Time until the vehicle has arrived. */				private static int placePieceTimeSinceBegin ;
-	/** Time of the cursor movement. */						private static int connectionCursorTimePassed ;
-	/** Used when the menu action must be done. */ 			private static int levelProgressTimer ;
+	/** First shown line of the text. */					private static int firstShownLine ;
+	/** Time until the text scrolls. */						private static int textScrollTimer ;
+	/** Time until the vehicle has arrived. */				private static int arrivalTimer ;
+	/** Time of the cursor movement. */						private static int cursorBobTime ;
+	/** Time until the chosen menu action is done. */ 	private static int chooseTimer ;
 	/** Used while the screen switches modes. */ 			private static int actionTimer ;
 
 	/**
@@ -102,9 +102,7 @@ public final class CityScreen {
 	 */
 	public static final void initialize() {
 		font = House.getFont() ;
-		stringLinesShown = 33 ;
-		stringLinesShown -= 2 ;
-		stringLinesShown /= font.getHeight() ;
+		stringLinesShown = (33 - 2) / font.getHeight() ;
 		grid = new int[GRID_WIDTH * GRID_HEIGHT * GRID_SIZE] ;
 		connectionLevels = new int[GRID_WIDTH * GRID_HEIGHT] ;
 		tipShown = new boolean[46] ;
@@ -115,15 +113,15 @@ public final class CityScreen {
 				StringResources.getString(87), StringResources.getString(88), StringResources.getString(89) } ;
 		texts = new String[12][] ;
 		int maxWidth = GameMIDlet.screenWidth - 12 ;
-		String specialMessages[] = {StringResources.getString(98), StringResources.getString(99),
+		String pieceDescriptions[] = {StringResources.getString(98), StringResources.getString(99),
 				StringResources.getString(100), StringResources.getString(101) } ;
 		for( int i = 0 ; i < 4 ; i++ ) {
-			texts[i] = House.wrapText(specialMessages[i], font, maxWidth) ;
+			texts[i] = House.wrapText(pieceDescriptions[i], font, maxWidth) ;
 			texts[4 + i] = House.wrapText(StringResources.getFormattedString(61, new String[]{ actionTexts[i], "" + House.pieceValues[i] }), font, maxWidth) ;
-			texts[8 + i] = House.wrapText(StringResources.getFormattedString(62, new String[]{ "" + levelThresholds[levelHeaders[i]] }), font, maxWidth) ;
+			texts[8 + i] = House.wrapText(StringResources.getFormattedString(62, new String[]{ "" + levelThresholds[unlockLevels[i]] }), font, maxWidth) ;
 		}
 		placeText = House.wrapText(StringResources.getString(64), font, maxWidth ) ;
-		productText = House.wrapText(StringResources.getString(65), font, maxWidth ) ;
+		cannotPlaceText = House.wrapText(StringResources.getString(65), font, maxWidth ) ;
 		vehicleText = House.wrapText(StringResources.getString(63), font, maxWidth ) ;
 	}
 	
@@ -135,17 +133,16 @@ public final class CityScreen {
 		cityMode = 0 ;
 		pieceCursorColumn = pieceCursorRow = 2 ;
 		coins = 0 ;
-		levelBlinkState = 0 ;
+		blinkingDigits = 0 ;
 		cheatPiece = 0 ;
-		currentIndexMax = -1 ;
+		upgradedIndex = -1 ;
 		popupScrolling = false ;
-		slideInRows = 0 ;
+		slideTimer = 0 ;
 		building = false ;
-		levelBlinkDigit = 0 ;
+		blinkTimer = 0 ;
 		rewardBonus = 0 ;
 		dataChanged = false ;
-		coins = 0 ;
-		levelProgressTimer = -1 ;
+		chooseTimer = -1 ;
 		actionTimer = -1 ;
 
 		readData() ;
@@ -240,8 +237,8 @@ public final class CityScreen {
 		pieceCost = cost ;
 		pieceDirection = direction ;
 		pieceCursorColumn = pieceCursorRow = 2 ;
-		placePieceTimeSinceBegin = 700 ;
-		connectionCursorTimePassed = 0 ;
+		arrivalTimer = 700 ;
+		cursorBobTime = 0 ;
 
 			// Cheat
 		if( cheatingEnabled && cost == 0) {
@@ -267,7 +264,7 @@ public final class CityScreen {
 	 * @return the selected option plus 5 when it is upgraded, else plus 1.
 	 */
 	public static final int getSelectedPiece() {
-		if( currentIndexMax >= currentIndex ) {
+		if( upgradedIndex >= currentIndex ) {
 			return 5 + currentIndex ;
 		}
 		return 1 + currentIndex ;
@@ -363,24 +360,24 @@ public final class CityScreen {
 	 */
 	public static final void update( int dt, int ddt ) {
 			// Update timers
-		if( slideInRows >= 0 ) { slideInRows -= dt ; }
-		if( levelBlinkDigit >= 0 ) {
-			levelBlinkDigit -= dt ;
-			if( levelBlinkState > 0 ) {
-				levelBlinkTimeDuration = levelBlinkTimeDuration % 2 + 1 ;
-				if( levelBlinkDigit < 0 ) {
-					levelBlinkState-- ;
-					if( levelBlinkState > 0 ) {
-						levelBlinkDigit = LEVEL_BLINK_BEFORE_PROGRESS ;
+		if( slideTimer >= 0 ) { slideTimer -= dt ; }
+		if( blinkTimer >= 0 ) {
+			blinkTimer -= dt ;
+			if( blinkingDigits > 0 ) {
+				blinkFrame = blinkFrame % 2 + 1 ;
+				if( blinkTimer < 0 ) {
+					blinkingDigits-- ;
+					if( blinkingDigits > 0 ) {
+						blinkTimer = DIGIT_BLINK_DELTA ;
 					} else {
-						levelBlinkDigit = 1199 ;
+						blinkTimer = 1199 ;
 					}
 				}
 			}
 		}
-		specialMessageIndicatorState += dt >> 4 ;
-		specialMessageIndicatorState %= 71 ;
-		if( cityMode == 0 ) { totalTimePast += dt ; totalTimePast %= 500 ; }
+		pathAnimationState += dt >> 4 ;
+		pathAnimationState %= 71 ;
+		if( cityMode == 0 ) { menuBlinkTime += dt ; menuBlinkTime %= 500 ; }
 		animationTimePassed += dt ;
 		animationTimePassed %= 800 ;
 		
@@ -445,14 +442,14 @@ public final class CityScreen {
 			tipShown[37] = true ;
 			popupScrolling = true ;
 		}
-		if( popupScrolling == false && tipShown[39 + currentIndexMax] == false && currentIndexMax >= 0 && building == false ) {
+		if( popupScrolling == false && tipShown[39 + upgradedIndex] == false && upgradedIndex >= 0 && building == false ) {
 			House.showPopup(StringResources.getFormattedString(
 					50,
-					new String[] { actionTexts[4 + currentIndexMax] }), null, null ) ;
-			tipShown[39 + currentIndexMax] = true ;
+					new String[] { actionTexts[4 + upgradedIndex] }), null, null ) ;
+			tipShown[39 + upgradedIndex] = true ;
 			popupScrolling = true ;
 		}
-		if( popupScrolling == false && tipShown[44] == false && connectedWithoutToil ) {
+		if( popupScrolling == false && tipShown[44] == false && gridFull ) {
 			House.showPopup(StringResources.getFormattedString(
 					52,
 					new String[] { productNames[productIndex] } ), null, null ) ;
@@ -467,19 +464,19 @@ public final class CityScreen {
 			popupScrolling = true ;
 		}
 		
-		if( levelProgressTimer >= 0 ) {
-			levelProgressTimer -= dt ;
-			if( levelProgressTimer < 0 ) {
+		if( chooseTimer >= 0 ) {
+			chooseTimer -= dt ;
+			if( chooseTimer < 0 ) {
 				finishedGame = true ;
 				resetKeys() ;
 			}
 		}
 		if( cityMode == 1 ) {
-			if( placePieceTimeSinceBegin >= 0 ) {
-				placePieceTimeSinceBegin -= dt ;
+			if( arrivalTimer >= 0 ) {
+				arrivalTimer -= dt ;
 			} else {
-				connectionCursorTimePassed += dt ;
-				connectionCursorTimePassed %= 2000 ;
+				cursorBobTime += dt ;
+				cursorBobTime %= 2000 ;
 			}
 		}
 		if( actionTimer >= 0 ) {
@@ -535,7 +532,7 @@ public final class CityScreen {
 				}
 			}
 		} else if( cityMode == 0 ) {
-			if( levelProgressTimer < 0 && actionTimer < 0 ) {
+			if( chooseTimer < 0 && actionTimer < 0 ) {
 				if( upPressed ) {
 					if( currentIndex > 0 ) {
 						currentIndex-- ;
@@ -545,41 +542,41 @@ public final class CityScreen {
 						currentIndex++ ;
 					}
 				} else if( okPressed ) {
-					if( (currentIndex <= unlockedIndex && currentIndex <= maxPieceLevel)
+					if( (currentIndex <= unlockedIndex && currentIndex <= maxConnectionLevel)
 							|| cheatingEnabled ) {
-						levelProgressTimer = ACTION_DELTA ;
+						chooseTimer = ACTION_DELTA ;
 					}
 				}
 			}
 		} else {
-			if( placePieceTimeSinceBegin < 0 && building == false && actionTimer < 0 ) {
+			if( arrivalTimer < 0 && building == false && actionTimer < 0 ) {
 				if( upPressed ) {
 					if( pieceCursorColumn >= 0 && pieceCursorRow > 0 ) {
 						pieceCursorRow-- ;
 						slideDX = 0 ;
 						slideDY = CELL_HEIGHT ;
-						slideInRows = SLIDE_DELTA ;
+						slideTimer = SLIDE_DELTA ;
 					}
 				} else if( downPressed ) {
 					if( pieceCursorRow < GRID_HEIGHT - 1 ) {
 						pieceCursorRow++ ;
 						slideDX = 0 ;
 						slideDY = -CELL_HEIGHT ;
-						slideInRows = SLIDE_DELTA ;
+						slideTimer = SLIDE_DELTA ;
 					}
 				} else if( leftPressed ) {
 					if( pieceCursorColumn > 0 ) {
 						pieceCursorColumn-- ;
 						slideDX = CELL_WIDTH ;
 						slideDY = 0 ;
-						slideInRows = SLIDE_DELTA ;
+						slideTimer = SLIDE_DELTA ;
 					} else if( pieceCursorColumn == 0 ) {
 							// Jump from the grid to the vehicle
-						slideDX = 7 + pieceCursorColumn * CELL_WIDTH - -CELL_WIDTH ;
+						slideDX = 7 + pieceCursorColumn * CELL_WIDTH + CELL_WIDTH ;
 						slideDY = 22 + pieceCursorRow * CELL_HEIGHT - 125 ;
 						pieceCursorColumn-- ;
 						pieceCursorRow = GRID_HEIGHT - 1 ;
-						slideInRows = SLIDE_DELTA ;
+						slideTimer = SLIDE_DELTA ;
 					}
 				} else if( rightPressed ) {
 					if( pieceCursorColumn < 0 ) {
@@ -587,12 +584,12 @@ public final class CityScreen {
 						pieceCursorColumn++ ;
 						slideDX = -CELL_WIDTH - (7 + pieceCursorColumn * CELL_WIDTH) ;
 						slideDY = 125 - (22 + pieceCursorRow * CELL_HEIGHT) ;
-						slideInRows = SLIDE_DELTA ;
+						slideTimer = SLIDE_DELTA ;
 					} else if( pieceCursorColumn < GRID_WIDTH - 1 ) {
 						pieceCursorColumn++ ;
 						slideDX = -CELL_WIDTH ;
 						slideDY = 0 ;
-						slideInRows = SLIDE_DELTA ;
+						slideTimer = SLIDE_DELTA ;
 					}
 				} else if( okPressed ) {
 					if( pieceCursorColumn < 0 || connectionLevels[pieceCursorRow * GRID_WIDTH + pieceCursorColumn] >= currentPieceTypeIndex - 1
@@ -624,24 +621,24 @@ public final class CityScreen {
 							}
 
 							// Calculate blinking digits and set them on.
-							levelBlinkState = 0 ;
+							blinkingDigits = 0 ;
 							if( coins / 10000 != coinsBefore / 10000 ) {
-								levelBlinkState = 5 ;
+								blinkingDigits = 5 ;
 							} else if( coins / 1000 != coinsBefore / 1000 ) {
-								levelBlinkState = 4 ;
+								blinkingDigits = 4 ;
 							} else if( coins / 100 != coinsBefore / 100 ) {
-								levelBlinkState = 3 ;
+								blinkingDigits = 3 ;
 							} else if( coins / 10 != coinsBefore / 10 ) {
-								levelBlinkState = 2 ;
+								blinkingDigits = 2 ;
 							} else if( coins != coinsBefore ) {
-								levelBlinkState = 1 ;
+								blinkingDigits = 1 ;
 							}
-							if( levelBlinkState > 0 ) {
-								levelBlinkDigit = LEVEL_BLINK_BEFORE_PROGRESS ;
+							if( blinkingDigits > 0 ) {
+								blinkTimer = DIGIT_BLINK_DELTA ;
 							}
 							
 							// Get the piece
-							messageIsSpecialMessage = grid[(pieceCursorRow * GRID_WIDTH + pieceCursorColumn) * GRID_SIZE + GRID_TYPE] != 0 ;
+							replacingPiece = grid[(pieceCursorRow * GRID_WIDTH + pieceCursorColumn) * GRID_SIZE + GRID_TYPE] != 0 ;
 							// Remove the piece
 							grid[(pieceCursorRow * GRID_WIDTH + pieceCursorColumn) * GRID_SIZE + GRID_TYPE] = 0 ;
 						}
@@ -655,7 +652,7 @@ public final class CityScreen {
 		// Assign text
 		String tempText[] = shownString ;
 		if( cityMode == 0 ) {
-			if( currentIndex <= currentIndexMax ) {
+			if( currentIndex <= upgradedIndex ) {
 				shownString = texts[4 + currentIndex] ;
 			} else if( currentIndex <= unlockedIndex ) {
 				shownString = texts[currentIndex] ;
@@ -666,7 +663,7 @@ public final class CityScreen {
 			shownString = vehicleText ;
 		} else if( building == false && actionTimer < 0 ) {
 			if( connectionLevels[pieceCursorRow * GRID_WIDTH + pieceCursorColumn] < currentPieceTypeIndex - 1 ) {
-				shownString = productText ;
+				shownString = cannotPlaceText ;
 			} else {
 				shownString = placeText ;
 			}
@@ -675,19 +672,19 @@ public final class CityScreen {
 		}
 		
 			// Handle displaying text
-		currentStringPosition -= ddt ;
+		textScrollTimer -= ddt ;
 			// Start displaying from the beginning
 		if( shownString.equals( tempText ) == false ) {
-			currentStringPosition = scrollTimeBetween ;
-			pressedState = 0 ;
+			textScrollTimer = scrollTimeBetween ;
+			firstShownLine = 0 ;
 		}
 			// After scrolling a certain time, display the rest.
-		if( currentStringPosition < 0 && shownString.length > stringLinesShown ) {
-			currentStringPosition = scrollTimeBetween ;
-			pressedState += stringLinesShown ;
+		if( textScrollTimer < 0 && shownString.length > stringLinesShown ) {
+			textScrollTimer = scrollTimeBetween ;
+			firstShownLine += stringLinesShown ;
 				// Start displaying from the beginning
-			if( pressedState >= shownString.length ) {
-				pressedState = 0 ;
+			if( firstShownLine >= shownString.length ) {
+				firstShownLine = 0 ;
 			}
 		}
 	}
@@ -700,8 +697,7 @@ public final class CityScreen {
 	public static final void paint( Graphics g, boolean clear ) {
 			// Sky
 		int topY = 30 ;
-		int afterBottomY = GameMIDlet.screenHeight ;
-		afterBottomY -= 37 ;
+		int afterBottomY = GameMIDlet.screenHeight - 37 ;
 		for( int i = topY ; i <= afterBottomY ; i++ ) {
 			g.setColor( skyGradient[0] + skyGradient[3] * (i - topY) / (afterBottomY - topY),
 					skyGradient[1] + skyGradient[4] * (i - topY) / (afterBottomY - topY),
@@ -768,7 +764,7 @@ public final class CityScreen {
 		g.drawImage( barImage, 38, 7, Graphics.TOP | Graphics.LEFT ) ;
 		g.setClip( 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight ) ;
 
-		if( levelBlinkDigit >= 0 ) {
+		if( blinkTimer >= 0 ) {
 			drawNumber( g, currentIcon, ":", 69, 9, 7, 0, 0, 0 ) ;
 		}
 		// Draw coin digit wheels
@@ -776,8 +772,8 @@ public final class CityScreen {
 			int offset ;
 			if( i == 5 ) {
 				offset = 3 ;
-			} else if( 5 - i <= levelBlinkState ) {
-				offset = levelBlinkTimeDuration ;
+			} else if( 5 - i <= blinkingDigits ) {
+				offset = blinkFrame ;
 			} else {
 				offset = 0 ;
 			}
@@ -787,10 +783,10 @@ public final class CityScreen {
 		
 		// Draw score
 		Image completeImage = scoreImage ;
-		if( levelBlinkState == 0 && levelBlinkDigit >= 0 && levelBlinkDigit % 400 < 200 ) {
+		if( blinkingDigits == 0 && blinkTimer >= 0 && blinkTimer % 400 < 200 ) {
 			completeImage = currentIcon ;
 		}
-		drawNumber( g, completeImage, "" + coins, 123, 9, 7, 11, 5, levelBlinkState ) ;
+		drawNumber( g, completeImage, "" + coins, 123, 9, 7, 11, 5, blinkingDigits ) ;
 
 		// Draw piece info
 		int boxBorderColor = -1907998 ;
@@ -866,7 +862,7 @@ public final class CityScreen {
 
 		int textY = menuY + 4 ;
 		g.setColor( -16777216 ) ;
-		for( int i = pressedState ; i < pressedState + stringLinesShown && i < shownString.length ; i++ ) {
+		for( int i = firstShownLine ; i < firstShownLine + stringLinesShown && i < shownString.length ; i++ ) {
 			font.drawText( g, shownString[i], 6, textY, Graphics.TOP | Graphics.LEFT) ;
 			textY += font.getHeight() ;
 		}
@@ -924,7 +920,7 @@ public final class CityScreen {
 				int innerColor = borderColors[unlockedIndex] ;
 				if( connectionLevels[rows * GRID_WIDTH + columns] >= colorLevelBegin && building == false
 						&& actionTimer < 0 && currentIndex <= unlockedIndex
-						&& (placePieceTimeSinceBegin < 0 || cityMode != 1) ) {
+						&& (arrivalTimer < 0 || cityMode != 1) ) {
 					outerColor = highlightColor ;
 					innerColor = highlightColor ;
 				}
@@ -955,7 +951,7 @@ public final class CityScreen {
 		// Animated lines
 		g.setStrokeStyle( Graphics.SOLID ) ;
 		g.setColor( -13108 ) ;
-		int jumpOffset = 32 * specialMessageIndicatorState >> 8 ;
+		int jumpOffset = 32 * pathAnimationState >> 8 ;
 		// Between the columns
 		for( int i = 0 ; i < 4 ; i++ ){
 			int startY = gridY + 4 + pathIndexBounds[i * 2 + 0] * CELL_HEIGHT ;
@@ -1012,7 +1008,7 @@ public final class CityScreen {
 
 				if( pieceCursorColumn >= 0 ) {
 					int frame ;
-					if( messageIsSpecialMessage ) {
+					if( replacingPiece ) {
 						frame = 5 - 6 * timeLeft / 750 ;
 					} else {
 						timeLeft = buildTimer - 1500 ;
@@ -1031,25 +1027,25 @@ public final class CityScreen {
 			} else {
 				x += 7 ;
 				y -= 7 ;
-				if( placePieceTimeSinceBegin >= 0 ) {
-					x += 15 * placePieceTimeSinceBegin / 700 ;
-					y += -15 * placePieceTimeSinceBegin / 700 ;
+				if( arrivalTimer >= 0 ) {
+					x += 15 * arrivalTimer / 700 ;
+					y += -15 * arrivalTimer / 700 ;
 				} else {
 					int bobTime ;
-					if( (bobTime = connectionCursorTimePassed - 1000 ) > 0 ) {
+					if( (bobTime = cursorBobTime - 1000 ) > 0 ) {
 						bobTime = -bobTime ;
 					}
 					int bob = bobTime + 1000 ;
 					x += -3 * bob / 1001 ;
 					y += 3 * bob / 1001 ;
 				}
-				if( slideInRows > 0 ) {
-					x += slideDX * slideInRows / SLIDE_DELTA ;
-					y += slideDY * slideInRows / SLIDE_DELTA ;
+				if( slideTimer > 0 ) {
+					x += slideDX * slideTimer / SLIDE_DELTA ;
+					y += slideDY * slideTimer / SLIDE_DELTA ;
 				}
 				
 					// Cursor
-				if( placePieceTimeSinceBegin < 0 ) {
+				if( arrivalTimer < 0 ) {
 					g.setClip( x - 2, y - 27, pieceImages[4].getWidth() / 5, pieceImages[4].getHeight() ) ;
 					g.drawImage( pieceImages[4], x - 2 - (pieceImages[4].getWidth() / 5 << 2), y - 27, Graphics.TOP | Graphics.LEFT ) ;
 				}
@@ -1064,7 +1060,6 @@ public final class CityScreen {
 
 		// Menu items
 		gridX -= 33 ;
-		gridY += 0 ;
 		if( cityMode == 0 ) {
 			if( actionTimer >= 0 ) {
 				gridX += -(gridX + 56) * offsetY / pieceCursorPushDelta ; 
@@ -1078,12 +1073,12 @@ public final class CityScreen {
 				int itemX = gridX + 3 ;
 				int itemY = gridY + 3 + i * 24 ;
 				g.setColor( -5460820 ) ;
-				if( i == currentIndex && totalTimePast < 250 ) {
+				if( i == currentIndex && menuBlinkTime < 250 ) {
 					g.setColor( -89856 ) ;
 				}
 				g.fillRect( itemX, itemY, 22, 22 ) ;
 
-				if( i <= currentIndexMax ) {
+				if( i <= upgradedIndex ) {
 					g.setClip( itemX - 5, itemY + 12, 7, barImage.getHeight() ) ;
 					g.drawImage( barImage, itemX - 5 - 22 - 11 - 20, itemY + 12, Graphics.TOP | Graphics.LEFT ) ;
 				}
@@ -1092,7 +1087,7 @@ public final class CityScreen {
 					itemY += 19 ;
 					
 					if( i == currentIndex ) {
-						if( levelProgressTimer < 250 ) {
+						if( chooseTimer < 250 ) {
 							itemX += 2 ;
 							itemY -= 2 ;
 						}
@@ -1120,26 +1115,26 @@ public final class CityScreen {
 	 * @param g the graphics object.
 	 * @param image the digits.
 	 * @param number the number.
-	 * @param marginWidth the right X of the number.
-	 * @param textDecOffset the Y.
-	 * @param textureWidth the width of a digit.
-	 * @param textureDeltaWidth the space between two digits.
+	 * @param rightX the right X of the number.
+	 * @param y the Y.
+	 * @param digitWidth the width of a digit.
+	 * @param digitSpacing the space between two digits.
 	 * @param minimalSize minimal number of digits to draw.
-	 * @param alphaOffsetLeft number of right digits that are skipped.
+	 * @param skippedDigits number of right digits that are skipped.
 	 */
-	private static void drawNumber( Graphics g, Image image, String number, int marginWidth, int textDecOffset, int textureWidth, int textureDeltaWidth, int minimalSize, int alphaOffsetLeft ) {
-		char converted[] = number.toCharArray() ;
+	private static void drawNumber( Graphics g, Image image, String number, int rightX, int y, int digitWidth, int digitSpacing, int minimalSize, int skippedDigits ) {
+		char digits[] = number.toCharArray() ;
 		// Draw at least the minimal size of digits
-		int textureHeight = image.getHeight() ;
-		int size = (minimalSize > converted.length) ? minimalSize : converted.length ;
+		int digitHeight = image.getHeight() ;
+		int size = (minimalSize > digits.length) ? minimalSize : digits.length ;
 
-		for( int i = alphaOffsetLeft, charIndex = converted.length - 1 - alphaOffsetLeft ; i < size ; i++, charIndex-- ) {
-			int textureNumber = 0 ;
+		for( int i = skippedDigits, charIndex = digits.length - 1 - skippedDigits ; i < size ; i++, charIndex-- ) {
+			int digit = 0 ;
 			if( charIndex >= 0 ) {
-				textureNumber = converted[charIndex] - '0' ;
+				digit = digits[charIndex] - '0' ;
 			}
-			g.setClip( marginWidth - i * textureDeltaWidth - textureWidth, textDecOffset, textureWidth, textureHeight ) ;
-			g.drawImage( image, marginWidth - i * textureDeltaWidth - textureWidth - textureNumber * textureWidth, textDecOffset, Graphics.TOP | Graphics.LEFT ) ;
+			g.setClip( rightX - i * digitSpacing - digitWidth, y, digitWidth, digitHeight ) ;
+			g.drawImage( image, rightX - i * digitSpacing - digitWidth - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT ) ;
 		}
 		g.setClip( 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight ) ;
 	}
@@ -1154,19 +1149,19 @@ public final class CityScreen {
 			}
 		}
 		int previousIndex = unlockedIndex ;
-		for( int i = 0 ; i < levelHeaders.length ; i++ ) {
-			if( currentLevel >= levelHeaders[i] || cheatingEnabled ) {
+		for( int i = 0 ; i < unlockLevels.length ; i++ ) {
+			if( currentLevel >= unlockLevels[i] || cheatingEnabled ) {
 				unlockedIndex = i ;
 			}
-			if( currentLevel >= levelRequired[i] || cheatingEnabled ) {
-				currentIndexMax = i ;
+			if( currentLevel >= upgradeLevels[i] || cheatingEnabled ) {
+				upgradedIndex = i ;
 			}
 		}
 		if( previousIndex != unlockedIndex ) {
 			currentIndex = unlockedIndex ;
 		}
-		for( int i = 0 ; i < levelProgressionThreshold.length ; i++ ) {
-			if( currentLevel >= levelProgressionThreshold[i] ) {
+		for( int i = 0 ; i < productLevels.length ; i++ ) {
+			if( currentLevel >= productLevels[i] ) {
 				productIndex = i ;
 			}
 		}
@@ -1176,57 +1171,57 @@ public final class CityScreen {
 	 * Updates the city.
 	 */
 	private static void updateCity() {
-		int bigCircle[] = new int[4] ;
-		boolean jumps[] = new boolean[3] ;
-		maxPieceLevel = 0 ;
-		connectedWithoutToil = true ;
+		int neighbours[] = new int[4] ;
+		boolean typesFound[] = new boolean[3] ;
+		maxConnectionLevel = 0 ;
+		gridFull = true ;
 
 		for( int rows = 0 ; rows < GRID_HEIGHT ; rows++ ) {
 			for( int columns = 0 ; columns < GRID_WIDTH ; columns++ ) {
 				// Reset
-				for( int i = 0 ; i < bigCircle.length ; i++ ) {
-					bigCircle[i] = 0 ;
+				for( int i = 0 ; i < neighbours.length ; i++ ) {
+					neighbours[i] = 0 ;
 				}
-				for( int i = 0 ; i < jumps.length ; i++ ) {
-					jumps[i] = false ;
+				for( int i = 0 ; i < typesFound.length ; i++ ) {
+					typesFound[i] = false ;
 				}
 				
 				// Look at the neighbouring pieces.
 				if( columns - 1 >= 0 ) {
-					bigCircle[0] = grid[(rows * GRID_WIDTH + columns - 1) * GRID_SIZE + GRID_TYPE] ;
+					neighbours[0] = grid[(rows * GRID_WIDTH + columns - 1) * GRID_SIZE + GRID_TYPE] ;
 				}
 				if( columns + 1 < GRID_WIDTH ) {
-					bigCircle[1] = grid[(rows * GRID_WIDTH + columns + 1) * GRID_SIZE + GRID_TYPE] ;
+					neighbours[1] = grid[(rows * GRID_WIDTH + columns + 1) * GRID_SIZE + GRID_TYPE] ;
 				}
 				if( rows - 1 >= 0 ) {
-					bigCircle[2] = grid[((rows - 1) * GRID_WIDTH + columns) * GRID_SIZE + GRID_TYPE] ;
+					neighbours[2] = grid[((rows - 1) * GRID_WIDTH + columns) * GRID_SIZE + GRID_TYPE] ;
 				}
 				if( rows + 1 < GRID_HEIGHT ) {
-					bigCircle[3] = grid[((rows + 1) * GRID_WIDTH + columns) * GRID_SIZE + GRID_TYPE] ;
+					neighbours[3] = grid[((rows + 1) * GRID_WIDTH + columns) * GRID_SIZE + GRID_TYPE] ;
 				}
 				
 				// Mark the piece types 1 to 3 found
-				for( int i = 0 ; i < bigCircle.length ; i++ ) {
-					if( bigCircle[i] > 0 && bigCircle[i] < 4 ) {
-						jumps[bigCircle[i] - 1] = true ;
+				for( int i = 0 ; i < neighbours.length ; i++ ) {
+					if( neighbours[i] > 0 && neighbours[i] < 4 ) {
+						typesFound[neighbours[i] - 1] = true ;
 					}
 				}
 
 				int hasLevel = 0 ;
-				if( jumps[0] && jumps[1] && jumps[2] ) {
+				if( typesFound[0] && typesFound[1] && typesFound[2] ) {
 					hasLevel = 3 ;
-				} else if( jumps[0] && jumps[1] ) {
+				} else if( typesFound[0] && typesFound[1] ) {
 					hasLevel = 2 ;
-				} else if( jumps[0] ) {
+				} else if( typesFound[0] ) {
 					hasLevel = 1 ;
 				}
 				connectionLevels[rows * GRID_WIDTH + columns] = hasLevel ;
 
-				if( hasLevel > maxPieceLevel ) {
-					maxPieceLevel = hasLevel ;
+				if( hasLevel > maxConnectionLevel ) {
+					maxConnectionLevel = hasLevel ;
 				}
 				if( grid[(rows * GRID_WIDTH + columns) * GRID_SIZE + GRID_TYPE] == 0 ) {
-					connectedWithoutToil = false ;
+					gridFull = false ;
 				}
 			}
 		}

@@ -39,7 +39,7 @@ public class CityTest {
       key('5', () -> n("cityMode") == 1);
       assertArrayEquals(new int[] { 1, 20 }, new int[] { n("currentPieceTypeIndex"), n("pieceCost") });
       closePopups();
-      Phone.waitFor(() -> n("placePieceTimeSinceBegin") < 0);
+      Phone.waitFor(() -> n("arrivalTimer") < 0);
       key('6', () -> n("pieceCursorColumn") == 3);
       key('5', () -> is("building"));
       assertEquals(20, CityScreen.getCoins());
@@ -53,7 +53,7 @@ public class CityTest {
    public void c_theVehicleThrowsTheBuildingAway() throws Exception {
       int[] before = grid().clone();
       key('5', () -> n("cityMode") == 1);
-      Phone.waitFor(() -> n("placePieceTimeSinceBegin") < 0);
+      Phone.waitFor(() -> n("arrivalTimer") < 0);
       for (int column = 1; column >= -1; column--) {
          int c = column;
          key('4', () -> n("pieceCursorColumn") == c);
@@ -238,7 +238,7 @@ public class CityTest {
    private static boolean builds(int type, int cell) throws Exception {
       call("updateCity");
       Object[] state = { "cityMode", 1, "currentPieceTypeIndex", type, "pieceCursorRow", cell / 5, "pieceCursorColumn", cell % 5,
-            "placePieceTimeSinceBegin", -1, "actionTimer", -1, "building", false };
+            "arrivalTimer", -1, "actionTimer", -1, "building", false };
       for (int i = 0; i < state.length; i += 2) set((String) state[i], state[i + 1]);
       CityScreen.keyPressed('5', 0);
       CityScreen.update(1, 1);
