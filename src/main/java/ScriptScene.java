@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -50,8 +51,8 @@ implements GameScreen
 			dataStream = new DataInputStream(getClass().getResourceAsStream("m"));
 			values = new int[9];
 
-			int totalInts = readNumber(2);
-			readNumber(-totalInts*2);
+			int screenCount = readNumber(2);
+			readNumber(-screenCount*2);
 			for(int i = 0; i < 9; ++i)
 				values[i] = readNumber(4);
 			int totalBytes = readNumber(3);
@@ -65,7 +66,7 @@ implements GameScreen
 			}
 			dataStream.close();
 			dataStream = null;
-			SettingsStore.scores = new int[totalInts];
+			SettingsStore.screenSelections = new int[screenCount];
 			loadScreen(4);
 		} catch(Exception e) {
 			return;
@@ -147,17 +148,17 @@ implements GameScreen
 
 	private void buildScreen() {
 		int size = readNumber(2);
-		int bgId = readNumber(3);
+		int titleId = readNumber(3);
 
 		itemTable = new int[1][8];
 		if(mode == 2) {
 			DialogUi.drawPanel(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 0xFF, size, new int[] { -1, -1, -1 });
-			DialogUi.setText(StringResources.getString(bgId));
+			DialogUi.setText(StringResources.getString(titleId));
 			return;
 		}
 
 		Image background = StringResources.loadImage(readNumber(4));
-		String title = StringResources.getString(bgId);
+		String title = StringResources.getString(titleId);
 		if(readNumber(1) != 0)
 			title = null;
 
@@ -173,12 +174,12 @@ implements GameScreen
 			itemCount = 0;
 			if(SettingsStore.getScreenId() == 23) {	//	Language select.
 				String[] locales = StringResources.getLocales();
-				DialogUi.beginList(locales.length, background, StringResources.getString(bgId), size, 0, 0, -1, -1, null);
+				DialogUi.beginList(locales.length, background, StringResources.getString(titleId), size, 0, 0, -1, -1, null);
 				for (int i = 0; i < locales.length; i++) {
 					DialogUi.addItem(i, null, locales[i], 0);
 					++itemCount;
 				}
-				SettingsStore.selectedIndex = SettingsStore.scores[SettingsStore.getScreenId() - 1] = SettingsStore.getSetting(2);
+				SettingsStore.selectedIndex = SettingsStore.screenSelections[SettingsStore.getScreenId() - 1] = SettingsStore.getSetting(2);
 				DialogUi.moveCursor(0);
 			} else {
 				int n = readNumber(2);
@@ -229,11 +230,11 @@ implements GameScreen
 					} else {
 						//	Skip the hidden item's text, icon, targets, options and presets.
 						readNumber(-8);
-						int positions = readNumber(2);
-						int optionInts = Math.min(positions, 1) + 2 * positions;
-						readNumber(-optionInts);
-						int entryBytes = readNumber(2);
-						readNumber(-entryBytes);
+						int options = readNumber(2);
+						int optionBytes = Math.min(options, 1) + 2 * options;
+						readNumber(-optionBytes);
+						int presetBytes = readNumber(2);
+						readNumber(-presetBytes);
 					}
 				}
 			}
@@ -271,7 +272,7 @@ implements GameScreen
 			dataStream.close();
 		} catch(Exception e) {}
 		dataStream = null;
-		SettingsStore.selectedIndex = SettingsStore.scores[SettingsStore.getScreenId() - 1];
+		SettingsStore.selectedIndex = SettingsStore.screenSelections[SettingsStore.getScreenId() - 1];
 		bindCommands();
 		DialogUi.moveCursor(0);
 	}
@@ -291,12 +292,12 @@ implements GameScreen
 	}
 
 
-	private void runActions(int s) {
+	private void runActions(int actionBits) {
 		for(int b = 7; b >= 0; --b) {
 			int value = 1;
 			for(int i = 0; i < b; ++i)
 				value <<= 1;
-			if(s >= value) {
+			if(actionBits >= value) {
 				switch(b) {
 					case 0:	//	chooseIndex
 						int targetIndex = itemTable[SettingsStore.selectedIndex][1];
@@ -304,7 +305,7 @@ implements GameScreen
 						if(SettingsStore.getScreenId() == 4 && targetIndex == 8)
 							clickCount = 0;
 
-						SettingsStore.scores[targetIndex - 1] = 0;
+						SettingsStore.screenSelections[targetIndex - 1] = 0;
 						loadScreen(targetIndex);
 						break;
 					case 1:	//	openWeb
@@ -349,7 +350,7 @@ implements GameScreen
 							SettingsStore.setSetting(itemIndexes[indexCounter + p], itemIndexes[indexCounter + p + 1]);
 						break;
 				}
-				s -= value;
+				actionBits -= value;
 			}
 		}
 	}
@@ -383,7 +384,7 @@ implements GameScreen
 	}
 
 
-	public final void update(int frameTime, int touchX) {
+	public final void update(int frameTime, int totalTime) {
 		inputTimer -= frameTime;
 		inputTimer = Math.max(0, inputTimer);
 		if(inputTimer == 0 && !inputClosed && mode == 3 && input.length() < 20) {
@@ -409,7 +410,7 @@ implements GameScreen
 					SettingsStore.selectedIndex += scrollDelta;
 					DialogUi.moveCursor(scrollDelta);
 					//	Remember scroll.
-					SettingsStore.scores[SettingsStore.getScreenId() - 1] = SettingsStore.selectedIndex;
+					SettingsStore.screenSelections[SettingsStore.getScreenId() - 1] = SettingsStore.selectedIndex;
 				}
 			} else if(mode == 2 && scrollDelta == 1 && DialogUi.canDismiss()) {
 				DialogUi.closeDialog();
@@ -456,7 +457,7 @@ implements GameScreen
 	}
 
 
-	public final void paint(Graphics g, boolean touch) {
+	public final void paint(Graphics g, boolean clear) {
 		DialogUi.paint(g);
 	}
 
@@ -482,7 +483,7 @@ implements GameScreen
 				inputTimer = 1200;
 				DialogUi.setText(input.toString());
 				DialogUi.moveCursor(0);
-			} else if(keyCode == '#' || keyCode == '8' || gameAction == 6)
+			} else if(keyCode == '#' || keyCode == '8' || gameAction == Canvas.DOWN)
 			{
 				inputTimer = 0;
 				lastDigit = -1;
@@ -503,18 +504,18 @@ implements GameScreen
 				pageDelta = -1;
 			} else if(keyCode == '6') {
 				pageDelta = 1;
-			} else if((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42)
+			} else if((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR)
 				return;
 			else {
-				if(gameAction == 1) {
+				if(gameAction == Canvas.UP) {
 					scrollDelta = -1;
-				} else if(gameAction == 6) {
+				} else if(gameAction == Canvas.DOWN) {
 					scrollDelta = 1;
-				} else if(gameAction == 8) {
+				} else if(gameAction == Canvas.FIRE) {
 					selectPending = true;
-				} else if(gameAction == 2) {
+				} else if(gameAction == Canvas.LEFT) {
 					pageDelta = -1;
-				} else if(gameAction == 5) {
+				} else if(gameAction == Canvas.RIGHT) {
 					pageDelta = 1;
 				}
 			}
@@ -560,12 +561,12 @@ implements GameScreen
 	}
 
 
-	/** Reads a number of the given byte size from the script data; a negative size skips that many bytes. */
-	private static int readNumber(int byteCount)
+	/** Reads a number from the script data: type 1 a byte, 2 an unsigned byte, 3 a short, 4 an int; a negative type skips that many bytes. */
+	private static int readNumber(int type)
 	{
 		int result = 0;
 		try {
-			switch (byteCount) {
+			switch (type) {
 				case 1:
 					result = dataStream.readByte();
 					break;
@@ -579,7 +580,7 @@ implements GameScreen
 					result = dataStream.readInt();
 					break;
 				default:
-					dataStream.skipBytes(-byteCount);
+					dataStream.skipBytes(-type);
 			}
 		} catch(Exception e) {}
 		return result;

@@ -14,7 +14,8 @@ public final class SettingsStore {
     * Actual settings and counter values */
    private static int[] settings = new int[11], counters = new int[12];
 
-   public static int[] scores;
+   /** Selected item of each menu screen, so that it is highlighted again on return */
+   public static int[] screenSelections;
    
    /**
     * List of strings */
@@ -159,11 +160,11 @@ public final class SettingsStore {
          } catch (Exception ex) {
 
          }
-         RecordStore aRs = RecordStore.openRecordStore(recordName, true);
+         RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
          try {
-            aRs.addRecord(buf, 0, buf.length);
+            recordStore.addRecord(buf, 0, buf.length);
          } finally {
-            aRs.closeRecordStore();
+            recordStore.closeRecordStore();
          }
       } catch (Exception ex) {
       }
