@@ -1,5 +1,5 @@
 /**
- * Creates the canvas, music player and game screen
+ * Creates the canvas, music player and high score screen
  */
 public final class GameFactory {
    /**
@@ -19,7 +19,7 @@ public final class GameFactory {
    /**
     * Retrieves a new instance of HighScoreScreen
     */
-   public static final HighScoreScreen createGameScreen() {
+   public static final HighScoreScreen createHighScoreScreen() {
       return new HighScoreScreen();
    }
 }

@@ -48,10 +48,10 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
          StringResources.initResources();
          
          // Retrieve locale list
-         levelCount = StringResources.getLocales().length;
+         localeCount = StringResources.getLocales().length;
       
          // If there is only one locale, the language selection is not needed
-         if (levelCount == 1) {
+         if (localeCount == 1) {
             SettingsStore.setCounter(2, 1);
          }
          
@@ -60,8 +60,8 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
          SettingsStore.setCounter(4, 1);
          
          // Create and start the game screen
-         gameScreen = GameFactory.createGameScreen();
-         gameScreen.start(this, menuScreen, canvas);
+         highScoreScreen = GameFactory.createHighScoreScreen();
+         highScoreScreen.start(this, menuScreen, canvas);
          
          SettingsStore.setCounter(6, 1);
          
@@ -79,10 +79,10 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
       return instance;
    }
    
-   private void ensureLoaded() {
-      if (!loaded) {
+   private void closeResources() {
+      if (!resourcesClosed) {
          StringResources.closeStreams();
-         loaded = true;
+         resourcesClosed = true;
       }
    }
 
@@ -167,7 +167,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
    }
    
    private boolean exitRequested, destroyRequested;
-   private boolean paused, started, loaded, forceRepaint;
+   private boolean paused, started, resourcesClosed, forceRepaint;
    public boolean painting;
    private Thread gameThread;
    private boolean settingsLoaded = true;
@@ -177,10 +177,10 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
    protected MusicPlayer music;
    protected ScriptScene menuScreen;
    private GameScreen currentScreen;
-   protected HighScoreScreen gameScreen;
-   private int levelCount;
-   String levelNames[];
-   private boolean gameActive, namesLoaded, resourcesLoaded, musicActive = true;
+   protected HighScoreScreen highScoreScreen;
+   private int localeCount;
+   String chooseLabels[];
+   private boolean gameActive, namesLoaded, musicQuestionShown, musicActive = true;
    
    public final void onKeyPressed(int keyCode) {
       int action;
@@ -226,7 +226,6 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
    public final void run() {
       try {
          while (!exitRequested) {
-            if (paused);
             if (!paused) {
                int deltaTime = measureFrameTime();
                GameScreen nextScreen;
@@ -278,7 +277,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
 
             // Clean up game
             onExit();
-            ensureLoaded();
+            closeResources();
 
             if (!destroyRequested) {
                notifyDestroyed();
@@ -290,9 +289,8 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
 
    public final void repaintNow() {
       painting = true;
-      Canvas c = canvas;
-      c.repaint();
-      c.serviceRepaints();
+      canvas.repaint();
+      canvas.serviceRepaints();
       painting = false;
    }
    
@@ -324,12 +322,13 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
    protected abstract void onEnterMenu();
    protected abstract void onExitGame();
    
-   protected abstract boolean handleKey( int movePeriod, int totalTime );
+   /** Runs a frame of the game that follows the start-up questions; false ends it */
+   protected abstract boolean runFrame( int deltaTime, int totalTime );
    
    protected abstract void paintGame(Graphics g);
    protected abstract void paintOverlay(Graphics g);
    
-   protected abstract void updateGame( int movePeriod, int totalTime );
+   protected abstract void updateGame( int deltaTime, int totalTime );
    protected abstract void refreshMenu();
    
    public abstract int[][] getTables();
@@ -353,12 +352,12 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
          case M_SELECT_LOCALE:
             // Next language
             if (keycode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
-               if (SettingsStore.selectedIndex < levelCount - 1) {
+               if (SettingsStore.selectedIndex < localeCount - 1) {
                   ++SettingsStore.selectedIndex;
                   DialogUi.moveCursor(1);
                   canvas.clearSoftKey(itemCommand);
 
-                  itemCommand = new Command(levelNames[SettingsStore.selectedIndex],
+                  itemCommand = new Command(chooseLabels[SettingsStore.selectedIndex],
                           Command.OK, 1);
                   canvas.setSoftKey(itemCommand, null);
                }
@@ -370,7 +369,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
                   DialogUi.moveCursor(-1);
                   canvas.clearSoftKey(itemCommand);
 
-                  itemCommand = new Command(levelNames[SettingsStore.selectedIndex], Command.OK, 1);
+                  itemCommand = new Command(chooseLabels[SettingsStore.selectedIndex], Command.OK, 1);
                   canvas.setSoftKey(itemCommand, null);
                }
             } // Select option
@@ -399,13 +398,13 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
             repaint = updateState(deltaTime, time);
             break;
          case M_SELECT_LOCALE:
-            if (!settingsLoaded && levelCount != 1) {
+            if (!settingsLoaded && localeCount != 1) {
                if (!namesLoaded) {
                   String[] names = StringResources.getLocales();
-                  levelNames = new String[levelCount];
-                  for (int i = 0; i < levelCount; i++) {
+                  chooseLabels = new String[localeCount];
+                  for (int i = 0; i < localeCount; i++) {
                      StringResources.loadLocale(i);
-                     levelNames[i] = StringResources.getString(4);
+                     chooseLabels[i] = StringResources.getString(4);
                   }
                   DialogUi.beginList(names.length, null, "", 1, 0, 0, screenWidth, screenHeight, null);
                   for (int i = 0; i < names.length; i++) {
@@ -415,7 +414,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
                   if (SettingsStore.selectedIndex == -1) {
                      SettingsStore.selectedIndex = 0;
                   }
-                  itemCommand = new Command(levelNames[SettingsStore.selectedIndex], Command.OK, 1);
+                  itemCommand = new Command(chooseLabels[SettingsStore.selectedIndex], Command.OK, 1);
                   canvas.setSoftKey(itemCommand, null);
                   DialogUi.moveCursor(0);
                   namesLoaded = true;
@@ -437,15 +436,15 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
             mode = M_ASK_MUSIC;
             break;
          case M_ASK_MUSIC:
-            if (!resourcesLoaded) {
+            if (!musicQuestionShown) {
                itemCommand = new Command(StringResources.getString(9), Command.OK, 1);
-               exitCommand = new Command(StringResources.getString(10), Command.CANCEL, 1);
+               cancelCommand = new Command(StringResources.getString(10), Command.CANCEL, 1);
                canvas.setSoftKey(itemCommand, null);
-               canvas.setSoftKey(exitCommand, null);
+               canvas.setSoftKey(cancelCommand, null);
                Image image = StringResources.loadImage(0);
                DialogUi.openDialog(image, "", 1, 0, 0, screenWidth, screenHeight, null);
                DialogUi.setText(StringResources.getString(11));
-               resourcesLoaded = true;
+               musicQuestionShown = true;
                break;
             }
             if (pendingCommand != null) {
@@ -454,7 +453,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
                   if (music != null) {
                      music.setEnabled(true);
                   }
-               } else if (pendingCommand == exitCommand) {
+               } else if (pendingCommand == cancelCommand) {
                   SettingsStore.setSetting(3, 1);
                   if (music != null) {
                      music.setEnabled(false);
@@ -462,9 +461,9 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
                }
                DialogUi.closeDialog();
                canvas.clearSoftKey(itemCommand);
-               canvas.clearSoftKey(exitCommand);
+               canvas.clearSoftKey(cancelCommand);
                itemCommand = null;
-               exitCommand = null;
+               cancelCommand = null;
                mode = M_IN_GAME;
             }
             break;
@@ -472,7 +471,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
             if (!musicActive) {
                music.setEnabled(false);
             }
-            if (!handleKey(deltaTime, time)) {
+            if (!runFrame(deltaTime, time)) {
                if (!musicActive) {
                   if (SettingsStore.getSetting(3) == 0) {
                      music.setEnabled(true);
@@ -510,7 +509,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
     * Command selected by the user */
    private Command pendingCommand;
    private Command itemCommand;
-   private Command exitCommand;
+   private Command cancelCommand;
    
    /**
     * Variables for timing and progress measurement */
@@ -573,7 +572,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
          case 1:
             return this;
          case 2:
-            return gameScreen;
+            return highScoreScreen;
          case 6:
             return currentScreen;
          case 3:

@@ -158,7 +158,7 @@ public final class House extends GameMIDlet {
    }
 
    /** The start-up ends after the music question */
-   protected boolean handleKey(int movePeriod, int totalTime) {
+   protected boolean runFrame(int deltaTime, int totalTime) {
       return false;
    }
 
@@ -171,7 +171,7 @@ public final class House extends GameMIDlet {
       g.fillRect(0, 0, screenWidth, screenHeight);
    }
 
-   protected void updateGame(int movePeriod, int totalTime) {
+   protected void updateGame(int deltaTime, int totalTime) {
    }
 
    /** Runs the script's reset record, and plays the song while the menu shows and music is on */
@@ -246,7 +246,7 @@ public final class House extends GameMIDlet {
       canvas.clearSoftKey(backCommand);
       CityScreen.freeResources();
       if (CityScreen.hasDataChanged()) {
-         gameScreen.submitScore(0, new int[] { CityScreen.getCoins() }, null);
+         highScoreScreen.submitScore(0, new int[] { CityScreen.getCoins() }, null);
          SettingsStore.setScreenMode(2);
       } else {
          menuScreen.navigate(2);

@@ -315,8 +315,8 @@ implements GameScreen
 							if(uri != null) {
 								if(uri.charAt(uri.length() - 1) != '?')
 									uri += "&";
-								if(midlet.gameScreen != null)
-									uri += "tok=" + midlet.gameScreen.getToken();
+								if(midlet.highScoreScreen != null)
+									uri += "tok=" + midlet.highScoreScreen.getToken();
 								uri += "&clk=" + clickCount;
 								String id = midlet.getAppProperty("DChoc-Carrier-ID");
 								if(id != null)

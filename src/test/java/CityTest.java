@@ -15,9 +15,9 @@ public class CityTest {
    @BeforeClass
    public static void startToMenu() throws Exception {
       house = Phone.start();
-      Phone.waitFor(() -> (Boolean) f(house, "namesLoaded") || (Boolean) f(house, "resourcesLoaded"));
+      Phone.waitFor(() -> (Boolean) f(house, "namesLoaded") || (Boolean) f(house, "musicQuestionShown"));
       if (house.mode == 1) Phone.press(Phone.LEFT); // the language list of a first start
-      Phone.waitFor(() -> (Boolean) f(house, "resourcesLoaded"));
+      Phone.waitFor(() -> (Boolean) f(house, "musicQuestionShown"));
       Phone.press(Phone.LEFT);
       atScreen(4);
    }
@@ -68,8 +68,8 @@ public class CityTest {
    @Test
    public void d_backGoesToTheHighScoresWithTheCoinsOnlyWhenTheCityChanged() throws Exception {
       Phone.press(Phone.RIGHT);
-      Phone.waitFor(() -> SettingsStore.getScreenMode() == 2 && (Integer) f(house.gameScreen, "prevState") == 4);
-      assertEquals(20, ((int[][][]) f(house.gameScreen, "scores"))[0][0][0]);
+      Phone.waitFor(() -> SettingsStore.getScreenMode() == 2 && (Integer) f(house.highScoreScreen, "prevState") == 4);
+      assertEquals(20, ((int[][][]) f(house.highScoreScreen, "scores"))[0][0][0]);
       Phone.press(Phone.RIGHT);
       atScreen(4);
       play();

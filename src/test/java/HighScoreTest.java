@@ -16,9 +16,9 @@ public class HighScoreTest {
    @BeforeClass
    public static void startToMenu() throws Exception {
       house = Phone.start();
-      Phone.waitFor(() -> (Boolean) Phone.field(house, "namesLoaded") || (Boolean) Phone.field(house, "resourcesLoaded"));
+      Phone.waitFor(() -> (Boolean) Phone.field(house, "namesLoaded") || (Boolean) Phone.field(house, "musicQuestionShown"));
       if (house.mode == 1) Phone.press(Phone.LEFT); // the language list of a first start
-      Phone.waitFor(() -> (Boolean) Phone.field(house, "resourcesLoaded"));
+      Phone.waitFor(() -> (Boolean) Phone.field(house, "musicQuestionShown"));
       Phone.press(Phone.LEFT);
       atMenu();
    }
@@ -32,7 +32,7 @@ public class HighScoreTest {
    @Test
    public void a_highScoresInTheMenuShowTheCityTableAndBackReturnsToTheMenu() throws Exception {
       choose(1);
-      Phone.waitFor(() -> SettingsStore.getScreenMode() == 2 && (Integer) Phone.field(house.gameScreen, "prevState") == 2);
+      Phone.waitFor(() -> SettingsStore.getScreenMode() == 2 && (Integer) Phone.field(house.highScoreScreen, "prevState") == 2);
       assertEquals("City", Phone.field(DialogUi.class, "title"));
       assertEquals("1.  0 coins 2.  0 coins 3.  0 coins", shown());
       Phone.press(Phone.RIGHT);
@@ -55,14 +55,14 @@ public class HighScoreTest {
    public void c_aCityScoreBelowTheThirdLeavesTheTable() throws Exception {
       leaveCityWith(150);
       assertEquals(StringResources.getFormattedString(103, new String[] { "3" }) + TABLE, shown());
-      assertArrayEquals(new int[] { 300, 250, 200 }, table(house.gameScreen));
+      assertArrayEquals(new int[] { 300, 250, 200 }, table(house.highScoreScreen));
    }
 
    @Test
    public void d_aNewStartReadsTheTableBack() throws Exception {
       house.destroyApp(true);
       startToMenu();
-      assertArrayEquals(new int[] { 300, 250, 200 }, table(house.gameScreen));
+      assertArrayEquals(new int[] { 300, 250, 200 }, table(house.highScoreScreen));
    }
 
    @Test
@@ -71,16 +71,16 @@ public class HighScoreTest {
             { 100, 4, 300, 200, 100 }, { 99, 4, 300, 200, 100 } }; // score, place, then the table; a tie goes below
       for (int[] c : cases) {
          setTable(300, 200, 100);
-         assertEquals(c[1], house.gameScreen.submitScore(0, new int[] { c[0] }, null));
-         assertArrayEquals(Arrays.copyOfRange(c, 2, 5), table(house.gameScreen));
+         assertEquals(c[1], house.highScoreScreen.submitScore(0, new int[] { c[0] }, null));
+         assertArrayEquals(Arrays.copyOfRange(c, 2, 5), table(house.highScoreScreen));
       }
    }
 
    @Test
    public void f_theRecordReadsBackAsWritten() throws Exception {
       setTable(30, 20, 10);
-      set(HighScoreScreen.class, house.gameScreen, "names", new String[][] { { "A", "B", "C", null } });
-      house.gameScreen.submitScore(0, new int[] { 25 }, null);
+      set(HighScoreScreen.class, house.highScoreScreen, "names", new String[][] { { "A", "B", "C", null } });
+      house.highScoreScreen.submitScore(0, new int[] { 25 }, null);
       HighScoreScreen read = new HighScoreScreen();
       read.start(house, house.menuScreen, house.canvas);
       assertArrayEquals(new int[] { 30, 25, 20 }, table(read));
@@ -94,7 +94,7 @@ public class HighScoreTest {
       set(HighScoreScreen.class, null, "showNewScore", false);
       Method text = HighScoreScreen.class.getDeclaredMethod("buildScoreText");
       text.setAccessible(true);
-      assertEquals("1.  300 coins\\n2.  200 coins\\n3.  100 coins", text.invoke(house.gameScreen));
+      assertEquals("1.  300 coins\\n2.  200 coins\\n3.  100 coins", text.invoke(house.highScoreScreen));
    }
 
    /** Leaves the city as changed with these coins, and waits for the high scores */
@@ -107,7 +107,7 @@ public class HighScoreTest {
       set(CityScreen.class, null, "coins", coins);
       set(CityScreen.class, null, "dataChanged", true);
       Phone.press(Phone.RIGHT);
-      Phone.waitFor(() -> SettingsStore.getScreenMode() == 2 && (Integer) Phone.field(house.gameScreen, "prevState") == 4);
+      Phone.waitFor(() -> SettingsStore.getScreenMode() == 2 && (Integer) Phone.field(house.highScoreScreen, "prevState") == 4);
    }
 
    private static void atMenu() throws Exception {
@@ -124,7 +124,7 @@ public class HighScoreTest {
    private static String shown() throws Exception { return String.join(" ", (String[]) Phone.field(DialogUi.class, "lines")); }
 
    private static void setTable(int... places) throws Exception {
-      for (int i = 0; i < 3; i++) ((int[][][]) Phone.field(house.gameScreen, "scores"))[0][i] = new int[] { places[i] };
+      for (int i = 0; i < 3; i++) ((int[][][]) Phone.field(house.highScoreScreen, "scores"))[0][i] = new int[] { places[i] };
    }
 
    private static int[] table(HighScoreScreen screen) throws Exception {

@@ -50,7 +50,7 @@ public class MusicAndLinkTest {
       Phone.waitFor(() -> h.mode == 1 && (Boolean) Phone.field(h, "namesLoaded"));
       for (int i = 0; i < language; i++) Phone.press('8');
       Phone.press(Phone.LEFT);
-      Phone.waitFor(() -> h.mode == 2 && (Boolean) Phone.field(h, "resourcesLoaded"));
+      Phone.waitFor(() -> h.mode == 2 && (Boolean) Phone.field(h, "musicQuestionShown"));
       Phone.press(Phone.LEFT);
       Phone.waitFor(() -> SettingsStore.getScreenId() == 4 && song("player") != null && built());
       MicroEmulator real = MIDletBridge.getMicroEmulator();
@@ -110,7 +110,7 @@ public class MusicAndLinkTest {
    public void moreGamesHandsTheLinkWithTokenClicksCarrierAndLanguageThenEnds() throws Exception {
       toMenu(1);
       carrier = "77";
-      h.gameScreen.submitScore(0, new int[] { 1234 }, null);
+      h.highScoreScreen.submitScore(0, new int[] { 1234 }, null);
       followMoreGames();
       assertEquals(Arrays.asList(LINK + "tok=1234&clk=0&car=77&lng=nl", "destroyed"), host);
    }

@@ -93,10 +93,10 @@ public class StartupTest {
       house = Phone.start();
       Phone.waitFor(new Phone.Check() {
          public boolean holds() throws Exception {
-            return Phone.field(house, "resourcesLoaded").equals(Boolean.TRUE);
+            return Phone.field(house, "musicQuestionShown").equals(Boolean.TRUE);
          }
       });
-      assertNull(house.levelNames);
+      assertNull(house.chooseLabels);
       assertEquals(1, SettingsStore.getSetting(2));
       assertEquals("Nee", softKey("right"));
       Phone.press(Phone.RIGHT);
