@@ -1,8 +1,8 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -29,8 +29,8 @@ public final class HighScoreScreen implements GameScreen
 	private GameMIDlet midlet;
     private ScriptScene navigator;
 	
-	/** Value passed to the navigator along with a pending action */
-	private int margin = 4;
+	/** Screen the navigator returns to after a pending action: the main menu */
+	private int returnScreen = 4;
 	/** Current state */
 	private int state;
 	/** Next state */
@@ -42,7 +42,7 @@ public final class HighScoreScreen implements GameScreen
 	/** Pending action */
 	private int pendingAction = 0;
 	/** Softkey labels */
-    private static SoftKeyCanvas menu;
+    private static SoftKeyCanvas softKeys;
 
 
 	//shows if new highscore is to be shown in the dialogbox
@@ -63,11 +63,10 @@ public final class HighScoreScreen implements GameScreen
 	 */
 	public final void start(GameMIDlet Midlet, ScriptScene Navigator, SoftKeyCanvas Labels) 
     {
-		menu    = Labels;
+		softKeys = Labels;
 		this.midlet = Midlet;	
 		this.navigator = Navigator;
 
-		Display.getDisplay(midlet);
 		/* Create high score table */
 		levels = midlet.getTables();
 		this.names = new String[levels.length][4];
@@ -171,7 +170,7 @@ public final class HighScoreScreen implements GameScreen
 		if (commands != null)
         {
 			for (int i = 0; i < commands.length; i++)
-				menu.clearSoftKey(commands[i]); 
+				softKeys.clearSoftKey(commands[i]); 
 			commands = null;
 		}
 		if (state == 5) 
@@ -214,7 +213,6 @@ public final class HighScoreScreen implements GameScreen
 			DialogUi.openDialog(null, StringResources.getString(levels[level][0]), 0, 0, 0, -1, -1, "");
 			DialogUi.setText(buildScoreText());
 
-			new Command(StringResources.getString(106), Command.OK, 1);
 			secondCommand = new Command(StringResources.getString(7), Command.BACK, 1);
 			commands = new Command[] {secondCommand};
 			navigator.open(1, 1, commands);
@@ -225,7 +223,6 @@ public final class HighScoreScreen implements GameScreen
 			DialogUi.openDialog(null, StringResources.getString(levels[level][0]), 0, 0, 0, -1, -1, "");
 			DialogUi.setText(buildScoreText());
 			
-			new Command(StringResources.getString(106), Command.BACK, 1);
 			firstCommand = new Command(StringResources.getString(7), Command.BACK, 1);
 			commands = new Command[] {firstCommand};
 			navigator.open(1, 1, commands);
@@ -390,7 +387,7 @@ public final class HighScoreScreen implements GameScreen
 	{
 		if (pendingAction != 0) 
 		{
-			navigator.setTarget(2, margin);
+			navigator.setTarget(2, returnScreen);
 			navigator.navigate(pendingAction);
 			pendingAction=0;
 		}
@@ -411,11 +408,11 @@ public final class HighScoreScreen implements GameScreen
 	}
 
 	/**
-	 * Allows the UI to update itself on user key input.
-	 * @param keyCode Code of the key
-	 * @param kind Kind of input
+	 * Allows the UI to update itself every frame.
+	 * @param frameDeltaMs Time of the frame
+	 * @param totalTimeMs Time since the screen was entered
 	 */		
-	public final void update(int keyCode, int kind) 
+	public final void update(int frameDeltaMs, int totalTimeMs) 
     {
 		if (state != 0) 
         { //when UI is on it's way out
@@ -430,7 +427,7 @@ public final class HighScoreScreen implements GameScreen
 			return;
 		}
 
-		navigator.update(keyCode, kind);
+		navigator.update(frameDeltaMs, totalTimeMs);
 	}
 
 	/**
@@ -444,19 +441,19 @@ public final class HighScoreScreen implements GameScreen
 	}
 
 	/**
-	 * Allows the UI to update itself on key release
+	 * Allows the UI to update itself on a key press
 	 * @param keyCode Code of the key
-	 * @param kind Release kind
+	 * @param gameAction Game action of the key
 	 */
-	public final void onKey(int keyCode, int kind) 
+	public final void onKey(int keyCode, int gameAction) 
     {	
-		if ((keyCode == 53 || kind == 8) && prevState != 6)
+		if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && prevState != 6)
         {
 			if(prevState == 5) back = true;
 		} 
         else 
         {
-			navigator.onKey(keyCode, kind);
+			navigator.onKey(keyCode, gameAction);
 		}
 	}
 
