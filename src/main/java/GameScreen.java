@@ -23,9 +23,9 @@ public interface GameScreen {
    /**
     * Called when game needs to redraw itself
     * @param g           graphics context to render to
-    * @param canvasSize  whether the whole screen must be redrawn
+    * @param clear       whether the whole screen must be redrawn
     */
-   public void paint(Graphics g, boolean canvasSize);
+   public void paint(Graphics g, boolean clear);
 
    /**
     * Called when a key has been pressed

@@ -253,9 +253,9 @@ public final class House extends GameMIDlet {
       }
    }
 
-   public void paint(Graphics g, boolean canvasSize) {
+   public void paint(Graphics g, boolean clear) {
       if (cityLoaded) {
-         CityScreen.paint(g, canvasSize);
+         CityScreen.paint(g, clear);
          return;
       }
       int barWidth = screenWidth - 40;

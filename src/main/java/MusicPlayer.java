@@ -59,7 +59,7 @@ public final class MusicPlayer implements PlayerListener {
      * Stops any playing song or sound.
      */
     public final void stop() {
-        if (player != null && playing == true) {
+        if (player != null && playing) {
             closePlayer();
         }
 

@@ -16,7 +16,7 @@ public final class SoftKeyCanvas extends FullCanvas
     private Command rightCommand = null;
     private Image leftIcon = null;
     private Image rightIcon = null;
-    private Font labelFont = Font.getFont(0x20, 1, 8);
+    private Font labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     
     // Paint the canvas
     public final void paint(Graphics g)
@@ -161,11 +161,11 @@ public final class SoftKeyCanvas extends FullCanvas
         if (leftCommand != null)
         {
             if (leftIcon != null)
-                g.drawImage(leftIcon, 0 + 2, pos, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(leftIcon, 2, pos, Graphics.BOTTOM | Graphics.LEFT);
             else
             {
                 // Label with a black outline
-                int x1 = 0 + 2 + 1;
+                int x1 = 2 + 1;
                 int textY = pos - 1;
                 g.setColor(0x00000000);
                 g.drawString(leftCommand.getLabel(), x1 - 1, textY, Graphics.BOTTOM | Graphics.LEFT);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Handles low-level resource and localized string access.
  * 
  */
-public final class StringResources extends Object {
+public final class StringResources {
 	
 	private static StringResources instance;
 	private static int[] resourceIndex;
