@@ -12,17 +12,17 @@ public final class MeshNode {
    /**
     * Creates an instance from M3G Mesh object
     */
-   public MeshNode(Object mesh) {
+   public MeshNode(Mesh mesh) {
       this.transform = new Transform();
       this.transform.setIdentity();
 
-      this.mesh = (Mesh) mesh;
+      this.mesh = mesh;
    }
 
    /**
     * Draws the Mesh to screen with current transform
     */
-   public final void render2() {
+   public final void render() {
       Renderer3D.getGraphics3D().render(mesh, transform);
    }
 
@@ -72,7 +72,7 @@ public final class MeshNode {
    /**
     * Rotates drawing, the angle given in full turns
     */
-   public final void rotate(float degs, float x, float y, float z) {
-      transform.postRotate(degs * 360.0f, x, y, z);
+   public final void rotate(float turns, float x, float y, float z) {
+      transform.postRotate(turns * 360.0f, x, y, z);
    }
 }

@@ -29,21 +29,20 @@ public final class Renderer3D
 	private Renderer3D() { }
 
 
-	public final static void init(int clipY, int clipWidth, int clipHeight) {
+	public final static void init(int clipY, int clipWidth, int clipBottom) {
 		meshCache = new Hashtable();
-		new Hashtable();
 
 		g3d = Graphics3D.getInstance();
 		background = new Background();
 		background.setColorClearEnable(false);
 		background.setDepthClearEnable(true);
-		configure(clipY, clipWidth, clipHeight);
+		configure(clipY, clipWidth, clipBottom);
 	}
 
 	public final static Graphics3D getGraphics3D() { return g3d; }
 
 	public final static void beginFrame(Object g) { 
-		setClip2(g);
+		setClip(g);
 		g3d.bindTarget(g, true, 0);
 		g3d.clear(background);
 		g3d.resetLights();
@@ -88,8 +87,7 @@ public final class Renderer3D
 			return node;
 		World world = null;
 		try {
-			Object3D[] data = null;
-			data = Loader.load("/" + (resource & 0x7FFFFFFF));
+			Object3D[] data = Loader.load("/" + (resource & 0x7FFFFFFF));
 			for(int i = 0; i < data.length; ++i)
 				if(data[i] instanceof World)
 				{
@@ -104,11 +102,11 @@ public final class Renderer3D
 		if(world == null) {
 			return null;
 		}
-		Mesh modeOverride = (Mesh) world.find(mesh);
-		if(modeOverride == null) {
+		Mesh found = (Mesh) world.find(mesh);
+		if(found == null) {
 			return null;
 		}
-			node = new MeshNode(modeOverride);
+			node = new MeshNode(found);
 			node.resetAppearance();
 			meshCache.put(new Integer(mesh), node);
 
@@ -140,7 +138,7 @@ public final class Renderer3D
 		matrix = new float[16];
 	}
 
-	public final static void setClip2(Object g) { ((Graphics) g).setClip(0, clipY, clipWidth, clipBottom - clipY); }
+	public final static void setClip(Object g) { ((Graphics) g).setClip(0, clipY, clipWidth, clipBottom - clipY); }
 
 	public final static void project(float[] points) {
 		transform.set(cameraTransform);
