@@ -19,7 +19,7 @@ public final class ImageFont {
     /**
      * x-coordinates of glyphs in the sheet
      */
-    private int[] charOffsetX;
+    private int[] charSheetX;
     /**
      * Vertical offsets of glyphs when drawn
      */
@@ -27,7 +27,7 @@ public final class ImageFont {
     /**
      * y-coordinates of glyphs in the sheet
      */
-    private int[] charOriginY;
+    private int[] charSheetY;
     /**
      * Advance widths
      */
@@ -94,16 +94,16 @@ public final class ImageFont {
 
             n = din.readUnsignedByte();
 
-            charOffsetX = new int[n];
+            charSheetX = new int[n];
             charOffsetY = new int[n];
-            charOriginY = new int[n];
+            charSheetY = new int[n];
             charAdvance = new int[n];
             charHeight = new int[n];
             
             for (i = 0; i < n; ++i) {
                charOffsetY[i] = din.readByte();
-               charOffsetX[i] = din.readUnsignedByte();
-               charOriginY[i] = din.readShort();
+               charSheetX[i] = din.readUnsignedByte();
+               charSheetY[i] = din.readShort();
                charAdvance[i] = din.readUnsignedByte();
                charHeight[i] = din.readUnsignedByte();
             }
@@ -203,8 +203,8 @@ public final class ImageFont {
          int ay = charOffsetY[id],
                  x2 = x + w,
                  h = charHeight[id],
-                 sx = charOffsetX[id];
-         int sy = charOriginY[id];
+                 sx = charSheetX[id];
+         int sy = charSheetY[id];
          
          g.setClip(
                  Math.min(clipX + clipWidth, x),
