@@ -723,10 +723,10 @@ public final class CityScreen {
 		// Draw progression
 		int progress = GameMIDlet.screenWidth - 6 ;
 		if( currentLevel < levelThresholds.length - 1 ) {
-			int maxProgressLevel = levelThresholds[currentLevel] ;
-			int nextProgressLevel = levelThresholds[currentLevel + 1] ;
-			progress = (coins + rewardBonus - maxProgressLevel) * progress
-					/ (nextProgressLevel - maxProgressLevel) ;
+			int levelCoins = levelThresholds[currentLevel] ;
+			int nextLevelCoins = levelThresholds[currentLevel + 1] ;
+			progress = (coins + rewardBonus - levelCoins) * progress
+					/ (nextLevelCoins - levelCoins) ;
 		}
 		g.setColor( -89856 ) ;
 		g.drawLine( 3, 26, 3 + progress, 26 );
@@ -905,11 +905,11 @@ public final class CityScreen {
 		int redEnd = cellColors[colorLevelBegin + 4] >> 16 & 0xFF ;
 		int greenEnd = cellColors[colorLevelBegin + 4] >> 8 & 0xFF ;
 		int blueEnd = cellColors[colorLevelBegin + 4] & 0xFF ;
-		int timeStarted ;
-		if( (timeStarted = animationTimePassed - 400 ) > 0 ) {
-			timeStarted = -timeStarted ;
+		int pulseTime ;
+		if( (pulseTime = animationTimePassed - 400 ) > 0 ) {
+			pulseTime = -pulseTime ;
 		}
-		int pulse = timeStarted + 400 ;
+		int pulse = pulseTime + 400 ;
 		int highlightColor = (red + (redEnd - red) * pulse / 400) << 16
 				| (green + (greenEnd - green) * pulse / 400) << 8
 				| (blue + (blueEnd - blue) * pulse / 400) ;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface GameScreen {
    /**
-    * Runs when this screen is selected as current game screen or taken back after some other screen
+    * Runs every frame while this is the current screen, before the run loop looks for a switch
     */
    public void enter();
 
