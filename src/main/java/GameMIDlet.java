@@ -332,7 +332,7 @@ public abstract class GameMIDlet extends MIDlet  implements Runnable, GameScreen
    protected abstract void refreshMenu();
    
    public abstract int[][] getTables();
-   public abstract String getText(int textId, int param1, int param2);
+   public abstract String getText(int table, int column, int value);
    public abstract void onKey(int keyCode, int gameAction);
    public abstract void handleCommand(Command c);
    
