@@ -223,6 +223,18 @@ public final class StringResources {
 		catch (Exception e) {}
 	}
 
+	/**
+	 * Close the open string stream, before another is opened.
+	 */
+	private static void closeStringStream() throws IOException
+	{
+		if (stringStream != null) 
+		{
+			stringStream.close();
+			stringStream = null;
+		}
+	}
+
 
 	
 	/**
@@ -241,7 +253,7 @@ public final class StringResources {
 			try {
 				int count=0;
 				InputStream i;
-				if (stringStream != null) {stringStream.close();}
+				closeStringStream();
 				//while there are more locale indices, keep looping.
 				while ((i=(instance.getClass()).getResourceAsStream("l"+count))!= null) 
 				{
@@ -286,7 +298,7 @@ public final class StringResources {
 			//if that's not null, try to match it to the locale files
 			if (locale != null) 
 			{
-				if (stringStream != null) {stringStream.close();}
+				closeStringStream();
 				while ((ins=(instance.getClass()).getResourceAsStream("l"+i))!= null) 
 				{
 					stringStream = new DataInputStream(ins);
@@ -319,7 +331,7 @@ public final class StringResources {
 		{
 			InputStream ins;
 			if ((ins = (instance.getClass()).getResourceAsStream("l"+i))==null) {return;}
-			if (stringStream != null) {stringStream.close();}
+			closeStringStream();
 			stringStream = new DataInputStream(ins);
 			
 			stringStream.skipBytes(7);
@@ -389,11 +401,7 @@ public final class StringResources {
 				} 
 				else 
 				{
-					if (stringStream != null) 
-					{
-						stringStream.close();
-						stringStream = null;
-					}
+					closeStringStream();
 					
 					stringStream = new DataInputStream(instance.getClass().getResourceAsStream("l"+currentLocale));
 					stringStream.skipBytes(localizedIndex[Index]);
