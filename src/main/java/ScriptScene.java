@@ -101,10 +101,7 @@ implements GameScreen
 			return;
 		}
 
-		if(dataStream != null)
-			try {
-				dataStream.close();
-			} catch(Exception e) {}
+		closeScript();
 		dataStream = new DataInputStream(getClass().getResourceAsStream("m"));
 		readNumber(-(screenId * 2 - 1));
 		int scriptLength = readNumber(3);
@@ -268,10 +265,7 @@ implements GameScreen
 			DialogUi.setText(caption);
 		}
 
-		try {
-			dataStream.close();
-		} catch(Exception e) {}
-		dataStream = null;
+		closeScript();
 		SettingsStore.selectedIndex = SettingsStore.screenSelections[SettingsStore.getScreenId() - 1];
 		bindCommands();
 		DialogUi.moveCursor(0);
@@ -558,6 +552,17 @@ implements GameScreen
 		else
 			input.setCharAt(input.length() - 1, newInput);
 		SettingsStore.setString(inputSlot, input.toString());
+	}
+
+
+	/** Closes the script stream, if one is open. */
+	private static void closeScript()
+	{
+		if(dataStream != null)
+			try {
+				dataStream.close();
+			} catch(Exception e) {}
+		dataStream = null;
 	}
 
 
